@@ -1,0 +1,66 @@
+package com.orange.labs.myfileseverywhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Before
+	public void reset() {
+		AppLauncher.resetState();
+	}
+
+	@Test
+	public void splashLeadsToMainWithTilesAndFirstStartInstructions() {
+		Main main = AppLauncher.launch();
+		assertEquals(1, prefs().getLong("launch_count", 0));
+		for (int id : new int[] {R.id.image, R.id.video, R.id.music, R.id.document}) {
+			assertTrue(main.findViewById(id) instanceof LinearLayout);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNotNull(dialog.findViewById(R.id.noinstructions));
+	}
+
+	@Test
+	public void rateDialogFromTheFifthLaunchUntilNoThanks() {
+		prefs().edit().putLong("launch_count", 4).putBoolean("No_Instructions", true).commit();
+		Robolectric.buildActivity(Main.class).setup();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		prefs().edit().putLong("launch_count", 5).commit();
+		Robolectric.buildActivity(Main.class).setup();
+		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(rate.isShowing());
+		rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(rate.isShowing());
+		assertTrue(prefs().getBoolean("dontshowagain", false));
+
+		Robolectric.buildActivity(Main.class).setup();
+		assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+	}
+}

@@ -129,9 +129,8 @@ public class ReceiverThread implements Runnable {
 				
 
 			}
-			
-			numberOfReceiverThreads--;
 		}
+		numberOfReceiverThreads--;
 	}
 
 	public void connect(String Ip) throws SocketException {

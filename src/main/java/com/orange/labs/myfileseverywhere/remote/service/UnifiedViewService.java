@@ -319,6 +319,9 @@ public class UnifiedViewService extends Service {
         } else {
             Debugger.log(TAG, "Reader is not running");
             myReaderThread.setPath(pass);
+            // Marked before the start, so a second refresh arriving before run() begins waits
+            // instead of running the same reader twice at once.
+            ReaderThread.isReaderThreadRunning = true;
             readerThread = new Thread(myReaderThread);
             readerThread.setName("RefreshedReaderThread");
             readerThread.start();

@@ -119,6 +119,9 @@ public final class FileServer {
     public boolean add(String context, Handler handler) {
         ContextHandler contextHandler = new ContextHandler();
         contextHandler.setContextPath(context);
+        // The client posts to the bare path ("/sendfilenames"), which Jetty would otherwise
+        // answer with a redirect to "/sendfilenames/".
+        contextHandler.setAllowNullPathInfo(true);
         contextHandler.setHandler(handler);
         contextsCollection.addHandler(contextHandler);
         return true;

@@ -48,16 +48,11 @@ public Files(){
 	@Override
 	public String toString() {
 		String files = "";
+		// Every file as path<size<modified<extension, then the device name as the last part.
 		for (int i = 0; i < addedFiles.size(); i++) {
-            if(i>=addedFiles.size()-1)
-            {
-            	files+=UnifiedViewService.DEVICENAME;
-            }
-            else
-            {
                 files += addedFiles.get(i).getAbsolutePath()+"<"+addedSize.get(i) +"<"+ addedModified.get(i)+ "<"+ addedExtension.get(i)+":";
-            }
 		}
+		files+=UnifiedViewService.DEVICENAME;
         int i=0;
 		return files;
 	}

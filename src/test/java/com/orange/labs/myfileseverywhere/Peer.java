@@ -1,0 +1,108 @@
+package com.orange.labs.myfileseverywhere;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
+import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
+import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
+import com.orange.labs.myfileseverywhere.wifi.server.FileServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The app as its own peer on loopback: files made in a shared folder, Wi-Fi up, the app started
+ * from SplashScreen and, when asked, connected to itself by the scan result "127.0.0.1".
+ */
+public final class Peer {
+
+	public static File shared;
+
+	private Peer() {
+	}
+
+	public static void wifiUp() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	public static File image(File file, int color) throws IOException {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	public static File file(File file, String content) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(content.getBytes("UTF-8"));
+		}
+		return file;
+	}
+
+	/** A shared folder as FileBrowser saves it, holding two images, a pdf, an mp3 and an mp4. */
+	public static void shareFolder() throws IOException {
+		shared = new File(Environment.getExternalStorageDirectory(), "Shared");
+		image(new File(shared, "red.png"), 0xffff0000);
+		image(new File(shared, "blue.png"), 0xff0000ff);
+		file(new File(shared, "report.pdf"), "%PDF-1.4 report");
+		file(new File(shared, "song.mp3"), "ID3 song");
+		file(new File(shared, "clip.mp4"), "ftyp clip");
+		RuntimeEnvironment.getApplication().getSharedPreferences("Shared_Folders_Prefrences", 0).edit()
+				.putString("Shared_Folders_Paths", shared.getPath() + "/\n").commit();
+	}
+
+	/** Starts the app with Wi-Fi up and waits until its reader has indexed the shared folder. */
+	public static Main start() {
+		wifiUp();
+		Main main = AppLauncher.launch();
+		AppLauncher.idleUntil(() -> rows("localfiles") >= 2 && !ReaderThread.isReaderThreadRunning, 20000);
+		return main;
+	}
+
+	/** Scans "127.0.0.1" from Main and waits until the remote files are recorded and merged. */
+	public static void connectToSelf(Main main) {
+		shadowOf(main).clickMenuItem(R.id.scan);
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "127.0.0.1"));
+		AppLauncher.idleUntil(() -> rows("remotefiles") >= 2 && ReceiverThread.numberOfReceiverThreads == 0
+				&& !ReaderThread.isReaderThreadRunning, 30000);
+	}
+
+	public static int rows(String table) {
+		DatabaseHandler handler = DatabaseHandler.getInstance();
+		if (handler == null || !handler.isDatabaseOpen()) {
+			return 0;
+		}
+		Cursor cursor = handler.fetchAllFiles(table);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	public static void stop() {
+		FileServer server = FileServer.getInstance();
+		if (server.isRunning()) {
+			server.stopServer();
+		}
+	}
+}

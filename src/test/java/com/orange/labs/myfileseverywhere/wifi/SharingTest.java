@@ -1,0 +1,163 @@
+package com.orange.labs.myfileseverywhere.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.orange.labs.myfileseverywhere.AppLauncher;
+import com.orange.labs.myfileseverywhere.Main;
+import com.orange.labs.myfileseverywhere.Peer;
+import com.orange.labs.myfileseverywhere.R;
+import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
+import com.orange.labs.myfileseverywhere.photo.Duplicate_Activity;
+import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
+import com.orange.labs.myfileseverywhere.photo.Photo_grid;
+import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
+import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
+import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
+import com.orange.labs.myfileseverywhere.wifi.server.FileServer;
+import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharingTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void reset() {
+		AppLauncher.resetState();
+	}
+
+	@After
+	public void stop() {
+		Peer.stop();
+	}
+
+	@Test
+	public void scannedDeviceFilesShowBesideOwnFiles() throws Exception {
+		Peer.shareFolder();
+		Main main = Peer.start();
+		Peer.connectToSelf(main);
+
+		assertEquals(2, Peer.rows("remotefiles"));
+		assertEquals(2, Peer.rows("documents"));
+		assertEquals(2, Peer.rows("musics"));
+		assertEquals(2, Peer.rows("videos"));
+		assertTrue(new File(Photo_Constants.REMOTE_MEDIA + "/" + UnifiedViewService.DEVICENAME + "/red.pngTH.png").exists());
+
+		Photo_grid grid = Robolectric.buildActivity(Photo_grid.class).setup().get();
+		GridView gridView = (GridView) grid.findViewById(R.id.gridview);
+		assertEquals(2, gridView.getAdapter().getCount());
+		shadowOf(gridView).performItemClick(0);
+		Intent duplicates = shadowOf(grid).getNextStartedActivity();
+		assertEquals(Duplicate_Activity.class.getName(), duplicates.getComponent().getClassName());
+		Duplicate_Activity list = Robolectric.buildActivity(Duplicate_Activity.class, duplicates).setup().get();
+		AppLauncher.idleUntil(() -> list.getListAdapter().getCount() == 2, 10000);
+	}
+
+	@Test
+	public void serverRefusesAWrongCodeAndAnUnknownSession() throws Exception {
+		FileServer.getInstance().startServer(Photo_Constants.sharedFiles, null, app);
+		assertEquals(401, post("sendfilenames", "authCode", "123"));
+		assertEquals(401, post("send", "sessionId", "no-such-session"));
+		assertEquals(200, post("sendfilenames", "authCode", "555555"));
+	}
+
+	@Test
+	public void receiverRecordsEveryFileOfTheList() throws Exception {
+		useExtensionsAndDatabase();
+		File one = Peer.file(new File(app.getFilesDir(), "one.txt"), "one");
+		File two = Peer.file(new File(app.getFilesDir(), "two.pdf"), "two");
+		Photo_Constants.sharedFiles.addFile(one, Uri.fromFile(one), "3", one.lastModified(), "txt");
+		Photo_Constants.sharedFiles.addFile(two, Uri.fromFile(two), "3", two.lastModified(), "pdf");
+		FileServer.getInstance().startServer(Photo_Constants.sharedFiles, null, app);
+		UnifiedViewService.ipAddress = "127.0.0.1";
+
+		new ReceiverThread(app).run();
+
+		assertEquals(2, Peer.rows("documents"));
+		assertEquals(0, ReceiverThread.numberOfReceiverThreads);
+	}
+
+	@Test
+	public void readerSharesOnlyTheKnownExtensions() throws Exception {
+		useExtensionsAndDatabase();
+		File folder = new File(app.getFilesDir(), "shared");
+		Peer.image(new File(folder, "photo.jpg"), 0xff00ff00);
+		Peer.file(new File(folder, "notes.txt"), "notes");
+		Peer.file(new File(folder, "archive.xyz"), "other");
+		ServerConstants.addFolder(new java.util.ArrayList<>(Collections.singletonList(folder.getPath())));
+
+		new ReaderThread(app).run();
+
+		assertEquals(2, Photo_Constants.sharedFiles.getSize());
+		assertTrue(Photo_Constants.sharedFiles.toString().contains("notes.txt<"));
+		assertTrue(Photo_Constants.sharedFiles.toString().contains("photo.jpgTH.png<"));
+		assertFalse(Photo_Constants.sharedFiles.toString().contains("archive"));
+		assertEquals(1, Peer.rows("localfiles"));
+		assertEquals(1, Peer.rows("documents"));
+	}
+
+	@Test
+	public void serverStarterStartsOnWifiAndExitStopsEverything() {
+		Peer.wifiUp();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.sendBroadcast(new Intent("com.orange.labs.myfileseverywhere.start"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(FileServer.getInstance().isRunning());
+		assertEquals(1, shadowOf(notifications).size());
+
+		useExtensionsAndDatabase();
+		DatabaseHandler.getInstance().addDocumentRow("a.txt", 1, "", "file:///a.txt", "dev", "txt", "ip");
+		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+		service.service = new ComponentName(app, UnifiedViewService.class);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setServices(Collections.singletonList(service));
+		app.sendBroadcast(new Intent("com.orange.labs.myfileseverywhere.exit"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(FileServer.getInstance().isRunning());
+		assertEquals(0, shadowOf(notifications).size());
+		assertEquals(0, Peer.rows("documents"));
+		assertEquals(UnifiedViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	private void useExtensionsAndDatabase() {
+		UnifiedViewService.imageExtension = app.getResources().getStringArray(R.array.ImageExtensions);
+		UnifiedViewService.docExtension = app.getResources().getStringArray(R.array.DocumentExtensions);
+		UnifiedViewService.musicExtension = app.getResources().getStringArray(R.array.MusicExtensions);
+		UnifiedViewService.videoExtension = app.getResources().getStringArray(R.array.VideoExtensions);
+		DatabaseHandler.getInstance(app).open();
+	}
+
+	private static int post(String path, String header, String value) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080/" + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty(header, value);
+		return connection.getResponseCode();
+	}
+}

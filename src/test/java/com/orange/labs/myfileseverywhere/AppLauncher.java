@@ -13,15 +13,18 @@ import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
 import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
+import com.orange.labs.myfileseverywhere.wifi.server.FileServer;
 import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 import com.orange.labs.myfileseverywhere.wifi.server.handlers.Files;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the app from its launcher activity, playing Android's part and no more: Robolectric
@@ -30,7 +33,32 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class AppLauncher {
 
+	private static ServiceController<UnifiedViewService> running;
+
 	private AppLauncher() {
+	}
+
+	/** Ends what a launch left running: the service with its timers and threads, and the server. */
+	public static void stopAll() {
+		if (running != null) {
+			idleUntil(() -> !ReaderThread.isReaderThreadRunning, 20000);
+			try {
+				// A refresh that came while the reader ran leaves a timer that onDestroy keeps.
+				Field timer = UnifiedViewService.class.getDeclaredField("readerStarter");
+				timer.setAccessible(true);
+				if (timer.get(running.get()) != null) {
+					((Timer) timer.get(running.get())).cancel();
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			running.destroy();
+			running = null;
+		}
+		FileServer server = FileServer.getInstance();
+		if (server.isRunning()) {
+			server.stopServer();
+		}
 	}
 
 	/** Static state outlives a test in Robolectric's sandbox; each test starts from none. */
@@ -45,6 +73,9 @@ public final class AppLauncher {
 			throw new AssertionError(e);
 		}
 		Main.clearConstants();
+		// Photo_Constants' folders are fixed when the class loads, so they outlive a test too.
+		Main.deleteFolder(Photo_Constants.PHOTOSAVING_DIRECTORY);
+		Main.deleteFolder(Photo_Constants.MEDIA);
 		Main.launchedFromIcon = false;
 		Photo_Constants.sharedFiles = new Files();
 		Photo_Constants.THUMBNAILSNAME_FILE.clear();
@@ -53,6 +84,7 @@ public final class AppLauncher {
 		ReaderThread.isReaderThreadRunning = false;
 		ReceiverThread.numberOfReceiverThreads = 0;
 		UserPass.somethinIsDownloading = false;
+		UnifiedViewService.DEVICENAME = android.os.Build.MODEL;
 		Cloud_Constants.globalFacebook.setAccessToken(null);
 		Cloud_Constants.photos.clear();
 	}
@@ -66,7 +98,7 @@ public final class AppLauncher {
 		}, 20000);
 		Intent service = shadowOf(app).getNextStartedService();
 		if (service != null) {
-			Robolectric.buildService(UnifiedViewService.class, service).create().startCommand(0, 1);
+			running = Robolectric.buildService(UnifiedViewService.class, service).create().startCommand(0, 1);
 		}
 		return Robolectric.buildActivity(Main.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}

@@ -14,7 +14,6 @@ import android.os.Environment;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
-import com.orange.labs.myfileseverywhere.wifi.server.FileServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,10 +72,29 @@ public final class Peer {
 
 	/** Starts the app with Wi-Fi up and waits until its reader has indexed the shared folder. */
 	public static Main start() {
+		return start(2);
+	}
+
+	public static Main start(int localImages) {
 		wifiUp();
 		Main main = AppLauncher.launch();
-		AppLauncher.idleUntil(() -> rows("localfiles") >= 2 && !ReaderThread.isReaderThreadRunning, 20000);
+		AppLauncher.idleUntil(() -> rows("localfiles") >= localImages && !ReaderThread.isReaderThreadRunning, 20000);
 		return main;
+	}
+
+	/** Asks the running service's reader to index again and waits until it is done. */
+	public static void refreshReader(boolean onlyTemp) {
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent("com.orange.labs.photo.refresh.reader").putExtra("onlyTemp", onlyTemp));
+		AppLauncher.idleUntil(() -> true, 0);
+		AppLauncher.idleUntil(() -> !ReaderThread.isReaderThreadRunning, 20000);
+	}
+
+	/** The activity that the given one started last, once it has asked for one. */
+	public static Intent nextStarted(Activity activity, long timeoutMillis) {
+		Intent[] next = new Intent[1];
+		AppLauncher.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMillis);
+		return next[0];
 	}
 
 	/** Scans "127.0.0.1" from Main and waits until the remote files are recorded and merged. */
@@ -100,9 +118,6 @@ public final class Peer {
 	}
 
 	public static void stop() {
-		FileServer server = FileServer.getInstance();
-		if (server.isRunning()) {
-			server.stopServer();
-		}
+		AppLauncher.stopAll();
 	}
 }

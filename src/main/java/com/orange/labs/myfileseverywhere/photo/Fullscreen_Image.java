@@ -99,7 +99,8 @@ public class Fullscreen_Image extends WebtrendsActivity {
             bm = BitmapFactory.decodeFile(photoPath.getPath(), options);
             myImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             myImageView.setImageBitmap(bm);
-            // Both flags start false, so the menu shows Delete enabled and no Save item.
+            // Both flags start false, so a remote duplicate's menu offers Save enabled and Delete
+            // disabled, and any other photo's menu shows Delete enabled and no Save item.
             isDeletedClicked = false;
             isSavedClicked = false;
         } catch (URISyntaxException use) {
@@ -154,17 +155,20 @@ public class Fullscreen_Image extends WebtrendsActivity {
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Save is offered only for a photo opened with isRemoteDuplicate true, and only while
-        // isSavedClicked is true.
-        if ((isRemoteDuplicate) && isSavedClicked) {
+        // Save is offered only for a photo opened with isRemoteDuplicate true: enabled, with
+        // Delete disabled, until it is pressed; then disabled, with Delete enabled.
+        if (isRemoteDuplicate) {
+            if (menu.findItem(SAVE_ID) == null) {
             MenuItem mySaveOption = menu.add(Menu.NONE, SAVE_ID, Menu.NONE, R.string.savebutton);
             mySaveOption.setIcon(R.drawable.save);
             mySaveOption.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
+                    isSavedClicked = true;
                     saveFile();
                     return false;
                 }
             });
+            }
             if (isSavedClicked == false) {
                 if(menu.findItem(SAVE_ID).isEnabled() == false) {
                     menu.findItem(SAVE_ID).setEnabled(true);
@@ -264,8 +268,6 @@ public class Fullscreen_Image extends WebtrendsActivity {
                      outChannel.write(buf);
                  }
                  Fullscreen_Image.this.sendBroadcast(new Intent(Photo_Constants.BROADCAST_REFRESH_READER));
-                 // Set here so that the loop below waits until the flag is set back to false.
-                 ReaderThread.isReaderThreadRunning = true;
                  
                  if (inChannel != null) {
                      inChannel.close();

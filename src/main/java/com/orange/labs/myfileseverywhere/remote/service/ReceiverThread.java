@@ -237,7 +237,7 @@ public class ReceiverThread implements Runnable {
 								.append("/").append(deviceName)
 								.append("/")
 								.append(fileNamefromPath(fields[0]))
-								.toString(), parts[parts.length - 1],
+								.toString(), deviceName,
 						UnifiedViewService.ipAddress);
 				
 				tempFileName.add(fields[0]);

@@ -14,6 +14,7 @@ import android.os.Environment;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
+import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +105,16 @@ public final class Peer {
 		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "127.0.0.1"));
 		AppLauncher.idleUntil(() -> rows("remotefiles") >= 2 && ReceiverThread.numberOfReceiverThreads == 0
 				&& !ReaderThread.isReaderThreadRunning, 30000);
+	}
+
+	/** As connectToSelf, with the serving side named as another device would be. */
+	public static void connectToOtherDevice(Main main) {
+		UnifiedViewService.DEVICENAME = "OtherPhone";
+		try {
+			connectToSelf(main);
+		} finally {
+			UnifiedViewService.DEVICENAME = android.os.Build.MODEL;
+		}
 	}
 
 	public static int rows(String table) {

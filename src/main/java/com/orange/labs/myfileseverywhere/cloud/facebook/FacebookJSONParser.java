@@ -85,8 +85,8 @@ public abstract class FacebookJSONParser {
 	 */
 	public static ArrayList<VideoDetails> parseVideos(String jsonData, String videoType) throws JSONException {
 		ArrayList<VideoDetails> myVideos = new ArrayList<VideoDetails>();
-		//the given JSON is not parsed; an empty object is used
-		JSONObject jsonStatus = new JSONObject();
+		//parse the given JSON
+		JSONObject jsonStatus = new JSONObject(jsonData);
 		Debugger.log(TAG, jsonStatus.toString());
 		//parse json arrays
 		

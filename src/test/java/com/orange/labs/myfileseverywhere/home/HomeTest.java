@@ -116,11 +116,11 @@ public class HomeTest {
 		shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
 		assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
 		assertFalse(prefs().contains("receiveripaddress"));
-		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "192.168.1.30"));
-		assertEquals("192.168.1.30", prefs().getString("receiveripaddress", null));
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "127.0.0.1"));
+		assertEquals("127.0.0.1", prefs().getString("receiveripaddress", null));
 		Intent connect = last(shadowOf(app).getBroadcastIntents());
 		assertEquals("com.orange.labs.myfileseverywhere.server.ipaddress", connect.getAction());
-		assertEquals("192.168.1.30", connect.getStringExtra("ipAddress"));
+		assertEquals("127.0.0.1", connect.getStringExtra("ipAddress"));
 
 		shadowOf(app).checkActivities(true);
 		shadowOf(main).clickMenuItem(R.id.generate);

@@ -119,8 +119,11 @@ public final class Peer {
 
 	public static int rows(String table) {
 		DatabaseHandler handler = DatabaseHandler.getInstance();
-		if (handler == null || !handler.isDatabaseOpen()) {
+		if (handler == null) {
 			return 0;
+		}
+		if (!handler.isDatabaseOpen()) {
+			handler.open();
 		}
 		Cursor cursor = handler.fetchAllFiles(table);
 		int count = cursor.getCount();

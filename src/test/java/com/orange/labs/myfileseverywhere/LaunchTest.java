@@ -12,22 +12,13 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.LinearLayout;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-	@Before
-	public void reset() {
-		AppLauncher.resetState();
-	}
+public class LaunchTest extends AppTestCase {
 
 	@Test
 	public void splashLeadsToMainWithTilesAndFirstStartInstructions() {

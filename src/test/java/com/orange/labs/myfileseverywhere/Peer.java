@@ -19,6 +19,7 @@ import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -87,7 +88,6 @@ public final class Peer {
 	public static void refreshReader(boolean onlyTemp) {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent("com.orange.labs.photo.refresh.reader").putExtra("onlyTemp", onlyTemp));
-		AppLauncher.idleUntil(() -> true, 0);
 		AppLauncher.idleUntil(() -> !ReaderThread.isReaderThreadRunning, 20000);
 	}
 
@@ -131,7 +131,8 @@ public final class Peer {
 		return count;
 	}
 
-	public static void stop() {
-		AppLauncher.stopAll();
+	public static Intent lastBroadcast() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1);
 	}
 }

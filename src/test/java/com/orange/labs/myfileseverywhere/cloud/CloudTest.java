@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.orange.labs.myfileseverywhere.AppLauncher;
+import com.orange.labs.myfileseverywhere.AppTestCase;
 import com.orange.labs.myfileseverywhere.Main;
 import com.orange.labs.myfileseverywhere.Peer;
 import com.orange.labs.myfileseverywhere.R;
@@ -35,16 +36,13 @@ import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(RobolectricTestRunner.class)
-public class CloudTest {
+public class CloudTest extends AppTestCase {
 
 	private HttpServer graph;
 	private final List<String> tokens = new ArrayList<>();
@@ -52,7 +50,6 @@ public class CloudTest {
 
 	@Before
 	public void startGraph() throws Exception {
-		AppLauncher.resetState();
 		picture = Files.readAllBytes(Peer.image(new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.png"), 0xff3b5998).toPath());
 		graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String base = "http://127.0.0.1:" + graph.getAddress().getPort();
@@ -70,7 +67,6 @@ public class CloudTest {
 
 	@After
 	public void stopGraph() {
-		Peer.stop();
 		graph.stop(0);
 		System.clearProperty(Facebook.GRAPH_URL_PROPERTY);
 	}

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.orange.labs.myfileseverywhere.AppLauncher;
+import com.orange.labs.myfileseverywhere.AppTestCase;
 import com.orange.labs.myfileseverywhere.CustomizedDialog;
 import com.orange.labs.myfileseverywhere.Main;
 import com.orange.labs.myfileseverywhere.Peer;
@@ -42,30 +43,15 @@ import java.net.InetAddress;
 import java.security.Permission;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void reset() {
-		AppLauncher.resetState();
-	}
-
-	@After
-	public void stop() {
-		Peer.stop();
-	}
 
 	@Test
 	public void tilesOpenTheirScreens() {
@@ -82,7 +68,7 @@ public class HomeTest {
 	public void refreshAndHelp() {
 		Main main = home(true);
 		shadowOf(main).clickMenuItem(R.id.refresh);
-		assertEquals("com.orange.labs.photo.refresh.receiver", last(shadowOf(app).getBroadcastIntents()).getAction());
+		assertEquals("com.orange.labs.photo.refresh.receiver", Peer.lastBroadcast().getAction());
 
 		shadowOf(main).clickMenuItem(R.id.help);
 		Dialog help = ShadowDialog.getLatestDialog();
@@ -118,7 +104,7 @@ public class HomeTest {
 		assertFalse(prefs().contains("receiveripaddress"));
 		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "127.0.0.1"));
 		assertEquals("127.0.0.1", prefs().getString("receiveripaddress", null));
-		Intent connect = last(shadowOf(app).getBroadcastIntents());
+		Intent connect = Peer.lastBroadcast();
 		assertEquals("com.orange.labs.myfileseverywhere.server.ipaddress", connect.getAction());
 		assertEquals("127.0.0.1", connect.getStringExtra("ipAddress"));
 
@@ -275,9 +261,5 @@ public class HomeTest {
 
 	private SharedPreferences prefs() {
 		return app.getSharedPreferences("apprater", 0);
-	}
-
-	private static Intent last(java.util.List<Intent> intents) {
-		return intents.get(intents.size() - 1);
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.orange.labs.myfileseverywhere.AppLauncher;
+import com.orange.labs.myfileseverywhere.AppTestCase;
 import com.orange.labs.myfileseverywhere.Main;
 import com.orange.labs.myfileseverywhere.Peer;
 import com.orange.labs.myfileseverywhere.R;
@@ -30,27 +31,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-
-	@Before
-	public void reset() {
-		AppLauncher.resetState();
-	}
-
-	@After
-	public void stop() {
-		Peer.stop();
-	}
+public class ListsTest extends AppTestCase {
 
 	@Test
 	public void documentsListAndOpenFromBothDevices() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.orange.labs.myfileseverywhere.AppLauncher;
+import com.orange.labs.myfileseverywhere.AppTestCase;
 import com.orange.labs.myfileseverywhere.Main;
 import com.orange.labs.myfileseverywhere.Peer;
 import com.orange.labs.myfileseverywhere.R;
@@ -34,12 +35,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -47,21 +44,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
+public class PhotoTest extends AppTestCase {
 
 	private static final int SAVE_ID = 34;
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void reset() {
-		AppLauncher.resetState();
-	}
-
-	@After
-	public void stop() {
-		Peer.stop();
-	}
 
 	@Test
 	public void gridShowsItsLabelAndProgressAndRefreshesTheReceiver() {
@@ -78,7 +64,7 @@ public class PhotoTest {
 
 		shadowOf(grid).clickMenuItem(R.id.refresh);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Photo_Constants.BROADCAST_REFRESH_RECEIVER, last(shadowOf(app).getBroadcastIntents()).getAction());
+		assertEquals(Photo_Constants.BROADCAST_REFRESH_RECEIVER, Peer.lastBroadcast().getAction());
 		assertEquals(View.VISIBLE, progress.getVisibility());
 	}
 
@@ -229,10 +215,5 @@ public class PhotoTest {
 		} finally {
 			facebook.stop(0);
 		}
-	}
-
-	private static Intent last(java.util.List<Intent> intents) {
-		assertNotNull(intents);
-		return intents.get(intents.size() - 1);
 	}
 }

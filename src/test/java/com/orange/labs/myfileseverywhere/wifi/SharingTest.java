@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.orange.labs.myfileseverywhere.AppLauncher;
+import com.orange.labs.myfileseverywhere.AppTestCase;
 import com.orange.labs.myfileseverywhere.Main;
 import com.orange.labs.myfileseverywhere.Peer;
 import com.orange.labs.myfileseverywhere.R;
@@ -34,28 +35,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SharingTest {
+public class SharingTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void reset() {
-		AppLauncher.resetState();
-	}
-
-	@After
-	public void stop() {
-		Peer.stop();
-	}
 
 	@Test
 	public void scannedDeviceFilesShowBesideOwnFiles() throws Exception {

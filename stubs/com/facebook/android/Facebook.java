@@ -13,13 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+
+import org.apache.commons.io.IOUtils;
 
 public class Facebook {
 
@@ -72,17 +73,6 @@ public class Facebook {
 		String base = System.getProperty(GRAPH_URL_PROPERTY, DEFAULT_GRAPH_URL);
 		URL url = new URL(base + "/" + graphPath + "?access_token="
 				+ URLEncoder.encode(accessToken == null ? "" : accessToken, "UTF-8"));
-		InputStream in = url.openStream();
-		try {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > -1) {
-				body.write(buffer, 0, n);
-			}
-			return body.toString("UTF-8");
-		} finally {
-			in.close();
-		}
+		return IOUtils.toString(url, StandardCharsets.UTF_8);
 	}
 }

@@ -40,10 +40,8 @@ public class AppRater {
 				})
 				.setNegativeButton(R.string.no_thanks_string, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (editor != null) {
-							editor.putBoolean("dontshowagain", true);
-							editor.commit();
-						}
+						editor.putBoolean("dontshowagain", true);
+						editor.commit();
 						dialog.dismiss();
 					}
 				})

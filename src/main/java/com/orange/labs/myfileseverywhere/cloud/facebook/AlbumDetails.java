@@ -1,12 +1,13 @@
 package com.orange.labs.myfileseverywhere.cloud.facebook;
 
+/**
+ * A Facebook album. FacebookLoader only needs its id, to request the album's photos.
+ */
 public class AlbumDetails {
-	private String albumId, albumName, albumDescription;
+	private String albumId;
 
 	public AlbumDetails(String albumId, String albumName, String albumDescription) {
 		this.albumId = albumId;
-		this.albumName = albumName;
-		this.albumDescription = albumDescription;
 	}
 
 	public String getId() {

@@ -74,7 +74,8 @@ public class ListsTest extends AppTestCase {
 		FileServer.getInstance().stopServer();
 		kept.delete();
 		shadowOf(list.getListView()).performItemClick(remote);
-		AppLauncher.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"), 10000);
+		AppLauncher.idleUntil(() -> ("Connection to http://127.0.0.1:8080 refused. Please check if the server is running"
+				+ " on OtherPhone").equals(ShadowToast.getTextOfLatestToast()), 10000);
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(list.getListView()).performItemClick(1 - remote);

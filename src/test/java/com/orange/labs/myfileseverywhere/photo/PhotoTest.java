@@ -124,7 +124,8 @@ public class PhotoTest extends AppTestCase {
 
 		com.orange.labs.myfileseverywhere.wifi.server.FileServer.getInstance().stopServer();
 		shadowOf(gridView).performItemClick(1);
-		AppLauncher.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("refused"), 10000);
+		AppLauncher.idleUntil(() -> ("Connection to http://127.0.0.1:8080 refused. Please check if the server is running"
+				+ " on the other device").equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		File folder = new File(Photo_Constants.PHOTOSAVING_DIRECTORY);

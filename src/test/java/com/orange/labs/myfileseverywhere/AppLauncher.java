@@ -40,6 +40,15 @@ public final class AppLauncher {
 
 	/** Ends what a launch left running: the service with its timers and threads, and the server. */
 	public static void stopAll() {
+		destroyService();
+		FileServer server = FileServer.getInstance();
+		if (server.isRunning()) {
+			server.stopServer();
+		}
+	}
+
+	/** Destroys the running service, as Android does when the app asks to stop it. */
+	public static void destroyService() {
 		if (running != null) {
 			idleUntil(() -> !ReaderThread.isReaderThreadRunning, 20000);
 			try {
@@ -55,9 +64,13 @@ public final class AppLauncher {
 			running.destroy();
 			running = null;
 		}
-		FileServer server = FileServer.getInstance();
-		if (server.isRunning()) {
-			server.stopServer();
+	}
+
+	/** Builds the service that the app asked to start last, as Android does. */
+	public static void startRequestedService() {
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if (service != null) {
+			running = Robolectric.buildService(UnifiedViewService.class, service).create().startCommand(0, 1);
 		}
 	}
 
@@ -96,10 +109,7 @@ public final class AppLauncher {
 			Intent next = shadowOf(app).peekNextStartedActivity();
 			return next != null && Main.class.getName().equals(next.getComponent().getClassName());
 		}, 20000);
-		Intent service = shadowOf(app).getNextStartedService();
-		if (service != null) {
-			running = Robolectric.buildService(UnifiedViewService.class, service).create().startCommand(0, 1);
-		}
+		startRequestedService();
 		return Robolectric.buildActivity(Main.class, shadowOf(app).getNextStartedActivity()).setup().get();
 	}
 

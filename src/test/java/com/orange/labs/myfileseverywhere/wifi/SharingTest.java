@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -33,7 +34,10 @@ import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,9 +72,9 @@ public class SharingTest extends AppTestCase {
 	@Test
 	public void serverRefusesAWrongCodeAndAnUnknownSession() throws Exception {
 		FileServer.getInstance().startServer(Photo_Constants.sharedFiles, null, app);
-		assertEquals(401, post("sendfilenames", "authCode", "123"));
-		assertEquals(401, post("send", "sessionId", "no-such-session"));
-		assertEquals(200, post("sendfilenames", "authCode", "555555"));
+		assertEquals(401, post("sendfilenames", "authCode", "123").getResponseCode());
+		assertEquals(401, post("send", "sessionId", "no-such-session").getResponseCode());
+		assertEquals(200, post("sendfilenames", "authCode", "555555").getResponseCode());
 	}
 
 	@Test
@@ -119,10 +123,7 @@ public class SharingTest extends AppTestCase {
 
 		useExtensionsAndDatabase();
 		DatabaseHandler.getInstance().addDocumentRow("a.txt", 1, "", "file:///a.txt", "dev", "txt", "ip");
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.service = new ComponentName(app, UnifiedViewService.class);
-		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setServices(Collections.singletonList(service));
+		listServiceAsRunning(true);
 		app.sendBroadcast(new Intent("com.orange.labs.myfileseverywhere.exit"));
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -130,6 +131,47 @@ public class SharingTest extends AppTestCase {
 		assertEquals(0, shadowOf(notifications).size());
 		assertEquals(0, Peer.rows("documents"));
 		assertEquals(UnifiedViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void wifiLossAndReturnOfferEachSharedFileOnceWithItsOwnDetails() throws Exception {
+		Peer.shareFolder();
+		Peer.start();
+		listServiceAsRunning(true);
+		wifiConnected(false);
+		assertEquals(UnifiedViewService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		AppLauncher.destroyService();
+		Peer.file(new File(Peer.shared, "receipt.txt"), "receipt");
+		listServiceAsRunning(false);
+		wifiConnected(true);
+		AppLauncher.startRequestedService();
+		AppLauncher.idleUntil(() -> Photo_Constants.sharedFiles.getSize() == 6 && !ReaderThread.isReaderThreadRunning, 20000);
+
+		HttpURLConnection list = post("sendfilenames", "authCode", "555555");
+		String[] parts = URLDecoder.decode(new String(list.getInputStream().readAllBytes(), "UTF-8"), "UTF-8").trim().split(":");
+		assertEquals(UnifiedViewService.DEVICENAME, parts[6]);
+		Set<String> offered = new HashSet<>();
+		for (int i = 0; i < 6; i++) {
+			String[] file = parts[i].split("<");
+			File original = new File(Peer.shared, new File(file[0]).getName().replace("TH.png", ""));
+			assertTrue(offered.add(original.getName()));
+			assertEquals(original.length() + "<" + original.lastModified(), file[1] + "<" + file[2]);
+			assertTrue(original.getName().endsWith("." + file[3]));
+		}
+	}
+
+	private void wifiConnected(boolean connected) {
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, connected));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** ActivityManager lists no service in Robolectric; this lists UnifiedViewService, or none. */
+	private void listServiceAsRunning(boolean running) {
+		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+		service.service = new ComponentName(app, UnifiedViewService.class);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setServices(running ? Collections.singletonList(service) : Collections.emptyList());
 	}
 
 	private void useExtensionsAndDatabase() {
@@ -140,10 +182,10 @@ public class SharingTest extends AppTestCase {
 		DatabaseHandler.getInstance(app).open();
 	}
 
-	private static int post(String path, String header, String value) throws Exception {
+	private static HttpURLConnection post(String path, String header, String value) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080/" + path).openConnection();
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty(header, value);
-		return connection.getResponseCode();
+		return connection;
 	}
 }

@@ -43,6 +43,10 @@ public Files(){
 	 
 	 public void clearFiles(){
 		 addedFiles.clear();
+		 addedUri.clear();
+		 addedSize.clear();
+		 addedModified.clear();
+		 addedExtension.clear();
 	 }
 	
 	@Override

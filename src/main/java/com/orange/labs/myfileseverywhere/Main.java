@@ -126,7 +126,7 @@ public class Main extends Activity implements View.OnClickListener{
 		 * Application rater
 		 */
 		mySharedPreferences = this.getSharedPreferences("apprater",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		mEditor = mySharedPreferences.edit();
 
 		launchedFromIcon = true;

@@ -96,7 +96,7 @@ public class SplashScreen extends Activity {
 			// Start the unified view service if it isn't running yet.
 			if (!isMyServiceRunning())
 				startService(new Intent(SplashScreen.this, UnifiedViewService.class));
-			SharedPreferences sharedPreferences = getSharedPreferences("Shared_Folders_Prefrences", MODE_WORLD_WRITEABLE);
+			SharedPreferences sharedPreferences = getSharedPreferences("Shared_Folders_Prefrences", MODE_PRIVATE);
 			String sharedFolderPath = sharedPreferences.getString("Shared_Folders_Paths", "");
 			ServerConstants.stringToFolder(sharedFolderPath);
 			// LOAD FB INFORMATION:
@@ -122,6 +122,12 @@ public class SplashScreen extends Activity {
 			launchNextActivityTimer.cancel();
 			SplashScreen.this.finish();
 
+		}
+
+		// A cancelled task skips onPostExecute, so its timer is cancelled here.
+		@Override
+		protected void onCancelled() {
+			launchNextActivityTimer.cancel();
 		}
 	}
 

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.LinearLayout;
+
+import com.orange.labs.myfileseverywhere.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +34,26 @@ public class LaunchTest extends AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertNotNull(dialog.findViewById(R.id.noinstructions));
+	}
+
+	@Test
+	public void settingsArePrivateSoTheAppStillStartsWhenItTargetsNougat() {
+		// From Android 7, an app that targets it may not open world-readable or -writable settings.
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+		AppLauncher.launch();
+		assertEquals(1, prefs().getLong("launch_count", 0));
+	}
+
+	@Test
+	public void databaseUpgradeStartsEveryTableAfresh() {
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.execSQL("INSERT INTO localfiles (Name) VALUES ('old.png')");
+		helper.onUpgrade(db, 1, 2);
+		Cursor rows = db.rawQuery("SELECT * FROM localfiles", null);
+		assertEquals(0, rows.getCount());
+		rows.close();
+		db.close();
 	}
 
 	@Test

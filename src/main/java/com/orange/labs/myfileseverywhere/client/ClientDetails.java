@@ -25,11 +25,11 @@ public class ClientDetails {
 	}
 
 	public synchronized boolean nextFile() {
-		if (currentFile < 0) {
+		if (currentFile < 0 && !files.isEmpty()) {
 			currentFile++;
 
 			Debugger.log(TAG, "next file " + currentFile);
-		} else if (currentFile >= files.size()) {
+		} else if (currentFile + 1 >= files.size()) {
 			Debugger.log(TAG, "no more files ");
 			return false;
 		} else

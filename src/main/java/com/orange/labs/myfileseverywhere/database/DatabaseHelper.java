@@ -105,7 +105,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Debugger.log(DatabaseHelper.class.getName(), "Upgrading database from version " + 
 				oldVersion + " to " + newVersion	+ ", which will destroy all old data");
-		db.execSQL("DROP TABLE IF EXISTS files");
+		for (String table : new String[] {"localfiles", "remotefiles", "documents", "musics", "videos", "facebook"}) {
+			db.execSQL("DROP TABLE IF EXISTS " + table);
+		}
 		onCreate(db);
 	}
 }

@@ -21,6 +21,7 @@ import com.orange.labs.myfileseverywhere.AppTestCase;
 import com.orange.labs.myfileseverywhere.Main;
 import com.orange.labs.myfileseverywhere.Peer;
 import com.orange.labs.myfileseverywhere.R;
+import com.orange.labs.myfileseverywhere.client.ClientDetails;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.photo.Duplicate_Activity;
 import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -70,11 +72,26 @@ public class SharingTest extends AppTestCase {
 	}
 
 	@Test
-	public void serverRefusesAWrongCodeAndAnUnknownSession() throws Exception {
+	public void serverRefusesAWrongCodeAnUnknownSessionAndAFileItDoesNotShare() throws Exception {
+		File shared = Peer.file(new File(app.getFilesDir(), "shared.txt"), "shared");
+		Photo_Constants.sharedFiles.addFile(shared, Uri.fromFile(shared), "6", shared.lastModified(), "txt");
+		File kept = Peer.file(new File(app.getFilesDir(), "kept.txt"), "kept");
 		FileServer.getInstance().startServer(Photo_Constants.sharedFiles, null, app);
 		assertEquals(401, post("sendfilenames", "authCode", "123").getResponseCode());
 		assertEquals(401, post("send", "sessionId", "no-such-session").getResponseCode());
 		assertEquals(200, post("sendfilenames", "authCode", "555555").getResponseCode());
+		assertEquals(200, document(shared).getResponseCode());
+		assertEquals(404, document(kept).getResponseCode());
+	}
+
+	@Test
+	public void aSessionHandsOutEachFileOnce() {
+		File file = new File(app.getFilesDir(), "one.txt");
+		ClientDetails one = new ClientDetails(Collections.singletonList(file));
+		assertTrue(one.nextFile());
+		assertEquals(file, one.getCurrentFile());
+		assertFalse(one.nextFile());
+		assertFalse(new ClientDetails(Collections.emptyList()).nextFile());
 	}
 
 	@Test
@@ -180,6 +197,13 @@ public class SharingTest extends AppTestCase {
 		UnifiedViewService.musicExtension = app.getResources().getStringArray(R.array.MusicExtensions);
 		UnifiedViewService.videoExtension = app.getResources().getStringArray(R.array.VideoExtensions);
 		DatabaseHandler.getInstance(app).open();
+	}
+
+	private static HttpURLConnection document(File file) throws Exception {
+		HttpURLConnection connection = post("singledoeverything", "filetype", "Document");
+		connection.setRequestProperty("thumbnailsName", URLEncoder.encode(file.getPath(), "UTF-8"));
+		connection.setRequestProperty("clientid", "test");
+		return connection;
 	}
 
 	private static HttpURLConnection post(String path, String header, String value) throws Exception {

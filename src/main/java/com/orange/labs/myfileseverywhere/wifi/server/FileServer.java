@@ -89,7 +89,7 @@ public final class FileServer {
             stopServer();
         }
 
-        return true;
+        return isRunning;
     }
 
     public boolean stopServer() {

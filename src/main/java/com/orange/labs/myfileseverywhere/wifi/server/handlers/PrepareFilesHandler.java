@@ -27,13 +27,8 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  * 
  */
 public class PrepareFilesHandler extends AbstractHandler{
-	private List<File> clientFiles;
 	private String TAG = PrepareFilesHandler.class.getSimpleName();
-	private ClientManager connectedClientHandler;
-	private String filesStr;
 	private Files serverFiles;
-	private int authCode;
-	private String sessionId;
 	
 	public PrepareFilesHandler (Files files){
 		serverFiles=files;
@@ -47,11 +42,12 @@ public class PrepareFilesHandler extends AbstractHandler{
 		Debugger.log(TAG, "Handling request");
 		
 		baseRequest.setHandled(true);
-		authCode= Integer.parseInt(request.getHeader(ServerConstants.AUTHCODE));
+		// One handler serves every client, so each request keeps its own values in locals.
+		int authCode= Integer.parseInt(request.getHeader(ServerConstants.AUTHCODE));
 		if (authCode == (ServerConstants.AUTHENTICATIONCODE)){
 			Debugger.log(TAG, "Code OK");
-			sessionId=request.getHeader(ServerConstants.SESSIONID);
-			connectedClientHandler=ClientManager.getInstance();
+			String sessionId=request.getHeader(ServerConstants.SESSIONID);
+			ClientManager connectedClientHandler=ClientManager.getInstance();
 			//Si no estï¿½, se crea una sesiï¿½n, se le asocian los ficheros y se le incluye
 			if(connectedClientHandler.getClientById(sessionId)==null){
 				Debugger.log(TAG,"new client "+sessionId);
@@ -63,12 +59,12 @@ public class PrepareFilesHandler extends AbstractHandler{
 				
 				StringWriter sWriter = new StringWriter();
 				IOUtils.copy(in, sWriter);
-				filesStr=sWriter.toString();
+				String filesStr=sWriter.toString();
 				
 				//Es necesario decodificarlo ya que al enviarlo se ha codificado para evitar problemas con carï¿½cteres especiales
 				filesStr= URLDecoder.decode(filesStr);
 				String[]clientFilesStr = filesStr.split(":");
-				clientFiles = new ArrayList<File>();
+				List<File> clientFiles = new ArrayList<File>();
 				selectFilesFromString (clientFilesStr,serverFiles.getFiles(),clientFiles);
 				
 				//Seguidamente se aï¿½ade el cliente al manager con la direcciï¿½n local de la peticiï¿½n

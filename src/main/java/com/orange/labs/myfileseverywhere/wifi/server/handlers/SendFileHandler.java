@@ -24,10 +24,6 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  */
 public class SendFileHandler extends AbstractHandler {
 	private String TAG = SendFileHandler.class.getSimpleName();
-	private ClientManager connectedClientsHandler;
-	private Client client;
-	private File file;
-	private String clientId;
 	
 	@Override
 	public void handle(String target, Request baseRequest,
@@ -35,19 +31,20 @@ public class SendFileHandler extends AbstractHandler {
 			throws IOException, ServletException {
 		Debugger.log(TAG, "Handling send");
 		baseRequest.setHandled(true);
-		connectedClientsHandler = ClientManager.getInstance();
+		// One handler serves every client, so each request keeps its own values in locals.
+		ClientManager connectedClientsHandler = ClientManager.getInstance();
 		response.setContentType("application/octet-stream");
-		clientId = request.getHeader(ServerConstants.SESSIONID);
+		String clientId = request.getHeader(ServerConstants.SESSIONID);
 		
 		Debugger.log(TAG, "Client ID= "+clientId);
 		
-		client = connectedClientsHandler.getClientById(clientId);
+		Client client = connectedClientsHandler.getClientById(clientId);
 		
 		if (client != null) {
 			Debugger.log(TAG, "cilent id "+client.getId());
 			//Se aï¿½ade al header el nombre del fichero para que el cliente guarde el nombre
 			if(client.nextFile()){
-				file = client.getCurrentFile();
+				File file = client.getCurrentFile();
 				Debugger.log(TAG, "Sending file: "+file.getAbsolutePath()+" Size: "+file.length());
 				response.addHeader(ServerConstants.FILEPATH, file.getAbsolutePath());
 				//Se envï¿½a el tamaï¿½o para poder controlar el progreso de la descarga
@@ -66,7 +63,7 @@ public class SendFileHandler extends AbstractHandler {
 		}
 	}
 	
-	private void sendFile(File file, OutputStream os) {
+	private void sendFile(File file, OutputStream os) throws IOException {
 		try {
 	        byte[] buffer = new byte[ServerConstants.BUFFERSIZE];
 	        FileInputStream fis = new FileInputStream(file);
@@ -82,6 +79,8 @@ public class SendFileHandler extends AbstractHandler {
 	        }
 		} catch (IOException e) {
 			Debugger.log(TAG, e.getMessage());
+			// Rethrown, so the request fails instead of ending as a complete file.
+			throw e;
 		}
 	}
 }

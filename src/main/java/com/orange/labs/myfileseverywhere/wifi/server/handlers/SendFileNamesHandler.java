@@ -23,9 +23,6 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 public class SendFileNamesHandler extends AbstractHandler {
 	private Files files;
 	private String TAG = SendFileNamesHandler.class.getSimpleName();
-	private ClientManager connectedClientHandler;
-	private int authCode;
-	private String sessionId;
 
 	public SendFileNamesHandler(Files files) {
 		this.files = files;
@@ -35,10 +32,11 @@ public class SendFileNamesHandler extends AbstractHandler {
 	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
 	Debugger.log(TAG, "Handling request");
-		connectedClientHandler = ClientManager.getInstance();
+		// One handler serves every client, so each request keeps its own values in locals.
+		ClientManager connectedClientHandler = ClientManager.getInstance();
 		baseRequest.setHandled(true);
 
-		authCode = Integer.parseInt(request.getHeader(ServerConstants.AUTHCODE));
+		int authCode = Integer.parseInt(request.getHeader(ServerConstants.AUTHCODE));
 
 		//Si el codigo de autentificacion (compartido previamente entre cliente
 		// y servidor) es correcto se crea la session y se "provee" al cliente
@@ -48,7 +46,7 @@ public class SendFileNamesHandler extends AbstractHandler {
 			Debugger.log(TAG, "Code OK");
 			Debugger.log(TAG, "Message received");
 			// Se anade al manager de clientes un nuevo id
-			sessionId = connectedClientHandler.generateId();
+			String sessionId = connectedClientHandler.generateId();
 
 			//Y se le envia al cliente su identificador
 			response.setHeader(ServerConstants.SESSIONID, sessionId);

@@ -23,9 +23,6 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 public class SingleDoEverything extends AbstractHandler {
 
 	private String TAG = SingleDoEverything.class.getSimpleName();
-	private String downloadFileName = "";
-	private String downloadFilePath = "";
-	private String fileType = "";
 	private final int BUFFERSIZE = 1024 * 64;
 
 	public SingleDoEverything() {
@@ -46,7 +43,10 @@ public class SingleDoEverything extends AbstractHandler {
 				.getHeader(ServerConstants.THUMBNAILSNAME);
 		String clientId = request.getHeader(ServerConstants.CLIENTID);
 
-		fileType = request.getHeader(ServerConstants.FILETYPE);
+		// One handler serves every request, so the request's own values are kept in locals.
+		String downloadFileName = "";
+		String downloadFilePath = "";
+		String fileType = request.getHeader(ServerConstants.FILETYPE);
 
 		Debugger.log(TAG, "b4Conversion: " + b4Conversion);
 		Debugger.log(TAG, "Current Thread is: " + Thread.currentThread());
@@ -71,6 +71,11 @@ public class SingleDoEverything extends AbstractHandler {
 			file = new File(downloadFilePath);
 			response.addHeader(ServerConstants.FILETYPE, "Video");
 		}
+		// A document, music or video file is sent only if this device shares it.
+		if (!fileType.equals("Image") && !Photo_Constants.sharedFiles.getFiles().contains(file)) {
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 
 		response.addHeader(ServerConstants.FILESIZE, ("" + file.length()));
 		response.addHeader(ServerConstants.DEVICENAME,
@@ -83,7 +88,7 @@ public class SingleDoEverything extends AbstractHandler {
 
 	}
 
-	private void sendFile(File file, OutputStream os) {
+	private void sendFile(File file, OutputStream os) throws IOException {
 		try {
 			byte[] buffer = new byte[ServerConstants.BUFFERSIZE];
 			FileInputStream fis = new FileInputStream(file);
@@ -99,6 +104,8 @@ public class SingleDoEverything extends AbstractHandler {
 			}
 		} catch (IOException e) {
 			Debugger.log(TAG, e.getMessage());
+			// Rethrown, so the request fails instead of ending as a complete file.
+			throw e;
 		}
 	}
 

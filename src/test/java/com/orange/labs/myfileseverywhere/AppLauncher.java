@@ -18,7 +18,6 @@ import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 import com.orange.labs.myfileseverywhere.wifi.server.handlers.Files;
 
 import java.lang.reflect.Field;
-import java.util.Timer;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,16 +50,6 @@ public final class AppLauncher {
 	public static void destroyService() {
 		if (running != null) {
 			idleUntil(() -> !ReaderThread.isReaderThreadRunning, 20000);
-			try {
-				// A refresh that came while the reader ran leaves a timer that onDestroy keeps.
-				Field timer = UnifiedViewService.class.getDeclaredField("readerStarter");
-				timer.setAccessible(true);
-				if (timer.get(running.get()) != null) {
-					((Timer) timer.get(running.get())).cancel();
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
 			running.destroy();
 			running = null;
 		}

@@ -32,14 +32,21 @@ import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
 import com.orange.labs.myfileseverywhere.wifi.server.FileServer;
 import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,6 +99,70 @@ public class SharingTest extends AppTestCase {
 		assertEquals(file, one.getCurrentFile());
 		assertFalse(one.nextFile());
 		assertFalse(new ClientDetails(Collections.emptyList()).nextFile());
+	}
+
+	@Test
+	public void receiverSkipsWhatItCannotTakeAndStillRefreshes() throws Exception {
+		useExtensionsAndDatabase();
+		AtomicInteger sends = new AtomicInteger();
+		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		peer.createContext("/sendfilenames", exchange -> {
+			exchange.getResponseHeaders().add("sessionId", "1");
+			exchange.getResponseHeaders().add("filesnumber", "6");
+			reply(exchange, 200, URLEncoder.encode("/p/notes.xyz<5<0<xyz:/p/a.pngTH.png<3<0<png:/p/b.pngTH.png<3<0<png:"
+					+ "/p/c.pngTH.png<3<0<png:/p/d.pngTH.png<3<0<png:/p/e.pngTH.png<3<0<png:Peer", "UTF-8"));
+		});
+		peer.createContext("/prepareFiles", exchange -> reply(exchange, 200, ""));
+		peer.createContext("/send", exchange -> {
+			switch (sends.incrementAndGet()) {
+			case 1: reply(exchange, 200, "aaa"); break;
+			case 2: reply(exchange, 500, "error"); break;
+			case 3: reply(exchange, 200, "ccc"); break;
+			case 4: // declared 3 bytes, the connection ends after 1
+				exchange.sendResponseHeaders(200, 3);
+				exchange.getResponseBody().write('d');
+				exchange.close();
+				break;
+			default: throw new IOException("connection dropped");
+			}
+		});
+		peer.start();
+		try {
+			UnifiedViewService.ipAddress = "127.0.0.1";
+			Thread receiver = new Thread(new ReceiverThread(app));
+			receiver.start();
+			receiver.join(20000);
+			assertFalse(receiver.isAlive());
+		} finally {
+			peer.stop(0);
+		}
+		assertEquals(5, Peer.rows("remotefiles"));
+		File received = new File(ServerConstants.WTFFILEPATH, "Peer");
+		assertEquals("ccc", new String(java.nio.file.Files.readAllBytes(new File(received, "c.pngTH.png").toPath()), "UTF-8"));
+		assertEquals(new HashSet<>(Arrays.asList("a.pngTH.png", "c.pngTH.png")), new HashSet<>(Arrays.asList(received.list())));
+		assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
+				.filter(sent -> "com.orange.labs.photo.refresh.reader".equals(sent.getAction())).count());
+		assertEquals(0, ReceiverThread.numberOfReceiverThreads);
+	}
+
+	@Test
+	public void aSecondStartCommandReplacesTheRefreshTimer() {
+		Robolectric.buildService(UnifiedViewService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+		AppLauncher.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> "ThreadStarter Timer".equals(thread.getName())), 5000);
+	}
+
+	@Test
+	public void wifiThatComesUpAfterTheStartStillBringsTheOtherDevicesFiles() throws Exception {
+		Peer.shareFolder();
+		AppLauncher.launch();
+		AppLauncher.idleUntil(() -> Peer.rows("localfiles") == 2 && !ReaderThread.isReaderThreadRunning, 20000);
+		listServiceAsRunning(true);
+		Peer.wifiUp();
+		wifiConnected(true);
+		UnifiedViewService.ipAddress = "127.0.0.1";
+		app.sendBroadcast(new Intent("com.orange.labs.photo.refresh.receiver"));
+		AppLauncher.idleUntil(() -> Peer.rows("remotefiles") == 2 && ReceiverThread.numberOfReceiverThreads == 0, 20000);
 	}
 
 	@Test
@@ -204,6 +275,13 @@ public class SharingTest extends AppTestCase {
 		connection.setRequestProperty("thumbnailsName", URLEncoder.encode(file.getPath(), "UTF-8"));
 		connection.setRequestProperty("clientid", "test");
 		return connection;
+	}
+
+	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes("UTF-8");
+		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
 	}
 
 	private static HttpURLConnection post(String path, String header, String value) throws Exception {

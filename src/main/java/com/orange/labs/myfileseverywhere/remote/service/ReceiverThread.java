@@ -46,6 +46,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class ReceiverThread implements Runnable {
 
@@ -62,7 +63,7 @@ public class ReceiverThread implements Runnable {
 	private String deviceName;
 	private Handler receiverHandler = new Handler();
 	private final Context context;
-	public static int numberOfReceiverThreads = 0;
+	public static volatile int numberOfReceiverThreads = 0;
 	public static boolean isReceiverThreadRunning = false;
 	private final String TAG = "ReceiverThread";
 
@@ -86,7 +87,9 @@ public class ReceiverThread implements Runnable {
 	@Override
 	public void run() {
 
-		numberOfReceiverThreads++;
+		synchronized (ReceiverThread.class) {
+			numberOfReceiverThreads++;
+		}
 		
 		Debugger.log(TAG,"Current thread is:" + Thread.currentThread().getName());
 		Debugger.log(TAG,"run!!!");
@@ -130,7 +133,9 @@ public class ReceiverThread implements Runnable {
 
 			}
 		}
-		numberOfReceiverThreads--;
+		synchronized (ReceiverThread.class) {
+			numberOfReceiverThreads--;
+		}
 	}
 
 	public void connect(String Ip) throws SocketException {
@@ -218,8 +223,7 @@ public class ReceiverThread implements Runnable {
 			}
 			if (!myDatabaseHandler.existsRemotely(
 					fileNamefromPath(fields[0]), fields[1], ipAddress)
-					&& (returnTypeOfExtension(fields[3])
-							.equals("Image"))) {
+					&& ("Image".equals(returnTypeOfExtension(fields[3])))) {
 
 				myDatabaseHandler.addNewRemoteRow(
 						fileNamefromPath(
@@ -245,8 +249,7 @@ public class ReceiverThread implements Runnable {
 
 			} else if (!myDatabaseHandler.existsLocally(fields[0],
 					"documents")
-					&& (returnTypeOfExtension(fields[3])
-							.equals("Document"))) {
+					&& ("Document".equals(returnTypeOfExtension(fields[3])))) {
 
 				myDatabaseHandler.addDocumentRow(fileNamefromPath(
 						fields[0].split("TH.png")[0]
@@ -263,8 +266,7 @@ public class ReceiverThread implements Runnable {
 
 			} else if (!myDatabaseHandler.existsLocally(fields[0],
 					"musics")
-					&& (returnTypeOfExtension(fields[3])
-							.equals("Audio"))) {
+					&& ("Audio".equals(returnTypeOfExtension(fields[3])))) {
 
 				myDatabaseHandler.addMusicRow(fileNamefromPath(
 						fields[0].split("TH.png")[0]
@@ -281,8 +283,7 @@ public class ReceiverThread implements Runnable {
 
 			} else if (!myDatabaseHandler.existsLocally(fields[0],
 					"videos")
-					&& (returnTypeOfExtension(fields[3])
-							.equals("Video"))) {
+					&& ("Video".equals(returnTypeOfExtension(fields[3])))) {
 
 				myDatabaseHandler.addVideoRow(fileNamefromPath(
 						fields[0].split("TH.png")[0]
@@ -490,8 +491,12 @@ public class ReceiverThread implements Runnable {
 					}
 
 					Debugger.log(TAG,"Downloader next=  " + downloads.hasNext());
-				} else if (sendRequestResponse.getStatusLine().getStatusCode() == 500) {
+				} else {
+					// The server could not send this file: its answer is read off and the file is
+					// skipped, as the server has moved on to the next one.
 					Debugger.log(TAG,"error "+String.valueOf(sendRequestResponse.getStatusLine()));
+					EntityUtils.consume(sendRequestResponse.getEntity());
+					downloads.next();
 					Thread.sleep(1000);
 				}
 			}
@@ -508,7 +513,9 @@ public class ReceiverThread implements Runnable {
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
-
+			e.printStackTrace();
+			isReceiverThreadRunning = false;
+			context.sendBroadcast(new Intent("com.orange.labs.photo.refresh.reader"));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -567,13 +574,20 @@ public class ReceiverThread implements Runnable {
 			fos = new FileOutputStream(myFile);
 			Debugger.log(TAG,"download starting");
 
-			while ((bytesRead = in.read(buffer)) > -1) {
-				fos.write(buffer, 0, bytesRead);
+			try {
+				while ((bytesRead = in.read(buffer)) > -1) {
+					fos.write(buffer, 0, bytesRead);
+				}
+				fos.flush();
+			} catch (IOException e) {
+				// A copy cut short is removed, so that it is fetched again next time.
+				fos.close();
+				myFile.delete();
+				throw e;
+			} finally {
+				fos.close();
+				in.close();
 			}
-
-			fos.flush();
-			fos.close();
-			in.close();
 		}
 
 		catch (NumberFormatException e) {
@@ -585,6 +599,8 @@ public class ReceiverThread implements Runnable {
 		} catch (FileNotFoundException e) {
 			Debugger.log(TAG,"FileNotFoundException Caught");
 			e.printStackTrace();
+			in.close();
+			return blResult;
 		} catch (IOException e) {
 			Debugger.log(TAG,"IOException Caught "+e.getMessage());
 			Debugger.log(TAG,"in= " + in.toString());

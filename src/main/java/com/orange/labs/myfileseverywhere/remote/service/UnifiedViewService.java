@@ -155,6 +155,8 @@ public class UnifiedViewService extends Service {
         try {
             unregisterReceiver(myRefreshBroadcastReceiver);
             serverChecker.cancel();
+            if (readerStarter != null)
+                readerStarter.cancel();
         } catch (Exception e) {
         }
 
@@ -226,10 +228,11 @@ public class UnifiedViewService extends Service {
             } else if (intentAction.equals("com.orange.labs.photo.refresh.receiver")) {
                 Debugger.log(TAG, "Action received is :com.orange.labs.photo.refresh.receiver");
 
-                // With newIpAddress, a fresh ReceiverThread runnable is built and the old thread
-                // is not interrupted. Otherwise the old thread is interrupted and the existing
-                // runnable is run again on a new thread.
+                // The old thread is interrupted. With newIpAddress, a fresh ReceiverThread runnable
+                // is built; otherwise the existing runnable is run again on a new thread.
                 if (intent.getBooleanExtra("newIpAddress", false)) {
+                    if (receiverThread != null)
+                        receiverThread.interrupt();
                     myReceiverThread = new ReceiverThread(UnifiedViewService.this, messageHanlder);
                     receiverThread = new Thread(myReceiverThread);
                     // The counter gives each refreshed thread a distinct name, such as
@@ -240,6 +243,9 @@ public class UnifiedViewService extends Service {
                     if (receiverThread != null)
                         receiverThread.interrupt();
 
+                    // The runnable is missing when Wi-Fi was off as the service was created.
+                    if (myReceiverThread == null)
+                        myReceiverThread = new ReceiverThread(UnifiedViewService.this, messageHanlder);
                     receiverThread = new Thread(myReceiverThread);
                     receiverThread.setName("RefreshedReceiverThread" + refreshCount++);
                     receiverThread.start();
@@ -252,6 +258,9 @@ public class UnifiedViewService extends Service {
      * This method start a Timer for Refreshing the Activity so that the data shown by Activity will be up to date
      */
     private void startTimerForRefreshActivity() {
+        // A later start command replaces the timer of the one before.
+        if (launchNextActivityTimer != null)
+            launchNextActivityTimer.cancel();
         launchNextActivityTimer = new Timer("ThreadStarter Timer");
         // Every 600000 ms (10 minutes), starting after the first 10 minutes, both refresh
         // broadcasts are sent to the Refresh receiver.
@@ -278,6 +287,9 @@ public class UnifiedViewService extends Service {
         if (receiverThread == null)
             if (isInternetConnected()) {
                 Debugger.log(TAG, "Receiver Thread");
+                // The runnable is missing when Wi-Fi was off as the service was created.
+                if (myReceiverThread == null)
+                    myReceiverThread = new ReceiverThread(this, messageHanlder);
                 receiverThread = new Thread(myReceiverThread);
                 receiverThread.setName("ReceiverThread");
                 receiverThread.start();
@@ -311,7 +323,7 @@ public class UnifiedViewService extends Service {
     /*
      * This Method start the ReaderThread If not already running
      */
-    private void readerStarter() {
+    private synchronized void readerStarter() {
         // A new reader thread starts only when the previous one has finished. If one is still
         // running, this call does nothing, so a pending poll keeps retrying every 5 seconds.
         if (readerThread != null && ReaderThread.isReaderThreadRunning) {

@@ -16,9 +16,12 @@ import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
 import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
@@ -115,6 +118,16 @@ public final class Peer {
 		} finally {
 			UnifiedViewService.DEVICENAME = android.os.Build.MODEL;
 		}
+	}
+
+	/** A transfer that breaks off after its first bytes. */
+	public static InputStream cutShort() {
+		return new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("Connection reset");
+			}
+		});
 	}
 
 	public static int rows(String table) {

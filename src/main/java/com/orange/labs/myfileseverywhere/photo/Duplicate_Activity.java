@@ -373,8 +373,8 @@ public class Duplicate_Activity extends ListActivity{
 	
 	private void receiveFile(String ipAddress, String fileNameorpath, String type) throws Exception{
 		
+        HttpClient client = new DefaultHttpClient();
         try {
-        	HttpClient client = new DefaultHttpClient();
 			HttpPost connectionRequest = new HttpPost();
 			connectionRequest.setURI(new URI("http://" + ipAddress + ":8080/singledoeverything" ));
 			
@@ -417,12 +417,20 @@ public class Duplicate_Activity extends ListActivity{
 				if(fileType.equals("Image"))
 					sendBroadcast(new Intent("com.orange.labs.myfileseverywhere.single.image.received"));
 			}
+			else
+			{
+				// Any other answer is reported, which also ends the wait dialog.
+				throw new IOException("The file could not be fetched: " + generalResponse.getStatusLine());
+			}
         } catch (URISyntaxException e) {
 
 		}
         catch(Exception e){
 			throw e;
 		}
+        finally {
+        	client.getConnectionManager().shutdown();
+        }
 	}
 	
 	public boolean receiving(InputStream in, String fileName, long fileSize, File downloadDir ) throws IOException , Exception{
@@ -460,17 +468,24 @@ public class Duplicate_Activity extends ListActivity{
 				
  	            FileOutputStream fos = new FileOutputStream(myFile);
  	            
- 	            while (true) {
-					int read = in.read(buffer);
-					
-					if (read <= -1)
-						break;
-					fos.write(buffer, 0, read);
-				}
+				try {
+					while (true) {
+						int read = in.read(buffer);
 
-				fos.flush();
-				fos.close();
-				in.close();
+						if (read <= -1)
+							break;
+						fos.write(buffer, 0, read);
+					}
+					fos.flush();
+				} catch (IOException e) {
+					// A copy cut short is removed, so that the next click fetches it again.
+					fos.close();
+					myFile.delete();
+					throw e;
+				} finally {
+					fos.close();
+					in.close();
+				}
 			}
 			else
 			{
@@ -478,7 +493,7 @@ public class Duplicate_Activity extends ListActivity{
 				return false;
 			}
 		} 
-		catch (NumberFormatException | IllegalStateException | FileNotFoundException ioe) 
+		catch (NumberFormatException | IllegalStateException ioe) 
 		{
 			return true;
 		}
@@ -613,6 +628,8 @@ private final Handler messageHanlder = new Handler() {
 					fos.flush();
 					fos.close();
 				} catch (IOException e) {
+					// A copy cut short is removed, so that the next click fetches it again.
+					file.delete();
 					// After cancel, onCancelled runs instead of onPostExecute, so openMyImage is
 					// not called with the null result.
 					cancel(true);

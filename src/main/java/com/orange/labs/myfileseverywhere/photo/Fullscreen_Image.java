@@ -254,6 +254,7 @@ public class Fullscreen_Image extends WebtrendsActivity {
             FileChannel outChannel;
             FileInputStream inputStream;
             FileOutputStream outputStream;
+            String failure = null;
             try {
                  inputStream = new FileInputStream(mySavingFile);
                  inChannel = inputStream.getChannel();
@@ -277,11 +278,12 @@ public class Fullscreen_Image extends WebtrendsActivity {
                  } 
             } catch (Exception e) {
                e.printStackTrace();
+               failure = "File is not saved";
             }
             // Wait until the reader thread has finished refreshing
             while (ReaderThread.isReaderThreadRunning) {}
           
-            return null;
+            return failure;
         }
         
         @Override
@@ -290,7 +292,7 @@ public class Fullscreen_Image extends WebtrendsActivity {
                 // The dialog may already be gone, so any error from dismiss is ignored.
                 myProgressDialog.dismiss();
             } catch (Exception e) {}
-            Toast.makeText(Fullscreen_Image.this, "File is saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(Fullscreen_Image.this, result == null ? "File is saved" : result, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -330,6 +332,7 @@ public class Fullscreen_Image extends WebtrendsActivity {
                 File fileToDel = new File(URI.create(cursorr.getString(5)));
                 fileToDel.delete();
             }
+            cursorr.close();
 
             if (myDatabaseHandler.existsLocally(photoPath.toString(), "localfiles")) {
                 // The column is written File_Uri here and file_uri in the query; SQLite column

@@ -81,16 +81,28 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 			Debugger.log(TAG,"Action is: " + intent.getAction());
 			if(intent.getAction().equals("com.orange.labs.myfileseverywhere.single.image.received")){
 				if(myFile!=null){
+					final Uri received=Uri.fromFile(myFile);
 					// Polls once a second until ReaderThread finishes, so the image opens only
-					// after the reader pass. This runs on the thread that delivers the broadcast.
-					while(ReaderThread.isReaderThreadRunning){
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+					// after the reader pass. The poll runs on its own thread, so the main thread
+					// is not blocked; the image then opens on the main thread.
+					new Thread(new Runnable(){
+						public void run(){
+							while(ReaderThread.isReaderThreadRunning){
+								try {
+									Thread.sleep(1000);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+							runOnUiThread(new Runnable(){
+								public void run(){
+									openMyImage(received);
+									myProgressDialog.dismiss();
+								}
+							});
 						}
-					}
-					openMyImage(Uri.fromFile(myFile));
+					}).start();
+					return;
 				}
 				myProgressDialog.dismiss();
 			}
@@ -294,7 +306,7 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 			}
 		}
 		else{
-			Toast.makeText(this, "No image has been selected", 0);
+			Toast.makeText(this, "No image has been selected", 0).show();
 		}
 	}
 	
@@ -431,8 +443,8 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 	}
 	
 	private void receiveFile(String ipAddress,String fileNameorpath,String type) throws Exception{
-		try{
 		HttpClient client=new DefaultHttpClient();
+		try{
 		HttpPost connectionRequest=new HttpPost();
 		connectionRequest.setURI(new URI("http://"+ipAddress+":8080"+"/singledoeverything"));
 		connectionRequest.setHeader("thumbnailsName", URLEncoder.encode(fileNameorpath));
@@ -443,7 +455,7 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 		
 		HttpResponse generalResponse = client.execute(connectionRequest);
 		// Only a 200 whose echoed clientid equals the one sent is processed; any other response is
-		// dropped without a message.
+		// reported as an error.
 		if(generalResponse.getStatusLine().getStatusCode()==200&&generalResponse.getFirstHeader("clientid").getValue().equals(idText)){
 			String fileType = generalResponse.getFirstHeader("filetype").getValue();
 			String deviceName=generalResponse.getFirstHeader("deviceName").getValue();
@@ -465,11 +477,16 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 				sendBroadcast(new Intent("com.orange.labs.myfileseverywhere.single.image.received"));
 			}
 		}
+		else{
+			throw new IOException("The file could not be fetched: "+generalResponse.getStatusLine());
+		}
 		
 		}catch(URISyntaxException e){
 			//Ignore
 		}catch(Exception e){
 			throw e;	
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -488,8 +505,8 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 	/**
 	 * Returns false when the folder cannot be created, the name leaves downloadDir, or the file
 	 * already exists. An existing file is never overwritten. It returns true after the
-	 * number-format, state and not-found exceptions it catches, and other IOExceptions are
-	 * rethrown without their message.
+	 * number-format and state exceptions it catches, and IOExceptions are rethrown; a copy cut
+	 * short is removed first.
 	 */
 	public boolean receiving(InputStream in,String fileName,long fileSize,File downloadDir)throws IOException{
 		try{
@@ -524,12 +541,20 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 				int bytesRead;
 				FileOutputStream fos = new FileOutputStream(myFile);
 				Debugger.log(TAG,"download starting");
-				while((bytesRead = in.read(buffer)) > -1) {
-					fos.write(buffer, 0, bytesRead);
+				try{
+					while((bytesRead = in.read(buffer)) > -1) {
+						fos.write(buffer, 0, bytesRead);
+					}
+					fos.flush();
+				}catch(IOException e){
+					// A copy cut short is removed, so that the next tap fetches it again.
+					fos.close();
+					myFile.delete();
+					throw e;
+				}finally{
+					fos.close();
+					in.close();
 				}
-				fos.flush();
-				fos.close();
-				in.close();
 			}else{
 				//File already there, nothing to download
 				in.close();
@@ -544,8 +569,9 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 		}catch (FileNotFoundException e) {
 			Debugger.log(TAG,"FileNotFoundException Caught");
 			e.printStackTrace();
+			throw e;
 		}catch(IOException e){
-			throw new IOException();
+			throw e;
 		}catch(Exception e){
 			e.printStackTrace();
 			Debugger.log(TAG,"Exception Caught");
@@ -596,6 +622,8 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 					fos.flush();
 					fos.close();
 				} catch (IOException e) {
+					// A copy cut short is removed, so that the next tap fetches it again.
+					file.delete();
 					// Cancelling routes completion to onCancelled instead of onPostExecute, so
 					// openMyImage is not called with a null Uri.
 					cancel(true);

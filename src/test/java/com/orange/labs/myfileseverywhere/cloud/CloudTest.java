@@ -101,6 +101,24 @@ public class CloudTest extends AppTestCase {
 		AppLauncher.idleUntil(() -> "Logout successful".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertFalse(Cloud_Constants.globalFacebook.isSessionValid());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
+
+		// Signing in again from a new login screen lists each photo once.
+		UserPass again = Robolectric.buildActivity(UserPass.class, login.getIntent()).setup().get();
+		again.findViewById(R.id.login).performClick();
+		awaitPhotos();
+		assertEquals(2, Cloud_Constants.photos.size());
+	}
+
+	@Test
+	public void aPictureThatFailsIsSkippedAndTheOthersLoad() {
+		graph.createContext("/p11.png", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		Cloud_Constants.globalFacebook.setAccessToken("kept");
+		Peer.start(0);
+		AppLauncher.idleUntil(() -> !UserPass.somethinIsDownloading && Peer.rows("facebook") == 1, 20000);
+		assertEquals(picture.length, new File(Photo_Constants.FACEBOOKDIR, "facebookIMG12.jpg").length());
 	}
 
 	@Test

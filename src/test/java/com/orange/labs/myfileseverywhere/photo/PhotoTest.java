@@ -3,6 +3,7 @@ package com.orange.labs.myfileseverywhere.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -111,7 +113,22 @@ public class PhotoTest extends AppTestCase {
 		GridView gridView = (GridView) grid.findViewById(R.id.gridview);
 		assertEquals(2, gridView.getAdapter().getCount());
 
+		// The reader is still busy with an earlier pass when the photo arrives; it ends 2 s later.
+		ReaderThread.isReaderThreadRunning = true;
 		shadowOf(gridView).performItemClick(0);
+		for (int wait = 0; !Photo_Constants.SINGLE_IMAGE_RECEIVED.equals(Peer.lastBroadcast().getAction()); wait++) {
+			assertTrue(wait < 200);
+			Thread.sleep(50);
+		}
+		new Thread(() -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+			ReaderThread.isReaderThreadRunning = false;
+		}).start();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(grid).peekNextStartedActivity());
 		Uri fetched = Peer.nextStarted(grid, 20000).getParcelableExtra("PhotoPath");
 		File copy = new File(fetched.getPath());
 		assertEquals(Photo_Constants.PHOTOSAVING_DIRECTORY + "/" + UnifiedViewService.DEVICENAME, copy.getParent());
@@ -131,6 +148,13 @@ public class PhotoTest extends AppTestCase {
 		File folder = new File(Photo_Constants.PHOTOSAVING_DIRECTORY);
 		assertFalse(grid.receiving(new ByteArrayInputStream(new byte[3]), "../escape.png", 3, folder));
 		assertFalse(new File(folder.getParentFile(), "escape.png").exists());
+		try {
+			grid.receiving(Peer.cutShort(), "cut.png", 3, folder);
+			throw new AssertionError("a transfer cut short was taken");
+		} catch (IOException expected) {
+			assertEquals("Connection reset", expected.getMessage());
+		}
+		assertFalse(new File(folder, "cut.png").exists());
 	}
 
 	@Test
@@ -174,6 +198,21 @@ public class PhotoTest extends AppTestCase {
 		full.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(SAVE_ID).isEnabled());
 		assertTrue(menu.findItem(R.id.deleteimage).isEnabled());
+
+		File folder = new File(Photo_Constants.PHOTOSAVING_DIRECTORY);
+		try {
+			list.receiving(Peer.cutShort(), "cut.png", 3, folder);
+			throw new AssertionError("a transfer cut short was taken");
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(folder, "cut.png").exists());
+
+		// The photo is gone from the other device too.
+		new File(local.getFileUri().getPath()).delete();
+		new File(Photo_Constants.PHOTOSAVING_DIRECTORY + "/" + UnifiedViewService.DEVICENAME, name).delete();
+		shadowOf(list.getListView()).performItemClick(remote);
+		AppLauncher.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The file could not be fetched: "), 10000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -182,9 +221,12 @@ public class PhotoTest extends AppTestCase {
 		AtomicInteger hits = new AtomicInteger();
 		HttpServer facebook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		facebook.createContext("/source7.jpg", exchange -> {
-			hits.incrementAndGet();
-			exchange.sendResponseHeaders(200, picture.length);
-			exchange.getResponseBody().write(picture);
+			if (hits.incrementAndGet() == 1) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.sendResponseHeaders(200, picture.length);
+				exchange.getResponseBody().write(picture);
+			}
 			exchange.close();
 		});
 		facebook.start();
@@ -200,6 +242,9 @@ public class PhotoTest extends AppTestCase {
 
 			shadowOf(gridView).performItemClick(0);
 			File saved = new File(Photo_Constants.PHOTOSAVING_DIRECTORY, "facebookIMG7.jpg");
+			AppLauncher.idleUntil(() -> "Operation cancelled".equals(ShadowToast.getTextOfLatestToast()), 20000);
+			assertFalse(saved.exists());
+			shadowOf(gridView).performItemClick(0);
 			assertEquals(Uri.fromFile(saved), Peer.nextStarted(grid, 20000).getParcelableExtra("PhotoPath"));
 			assertEquals(picture.length, saved.length());
 
@@ -212,7 +257,7 @@ public class PhotoTest extends AppTestCase {
 			int row = "Facebook".equals(((Order) list.getListAdapter().getItem(0)).getDeviceName()) ? 0 : 1;
 			shadowOf(list.getListView()).performItemClick(row);
 			assertEquals(Uri.fromFile(saved), Peer.nextStarted(list, 20000).getParcelableExtra("PhotoPath"));
-			assertEquals(1, hits.get());
+			assertEquals(2, hits.get());
 		} finally {
 			facebook.stop(0);
 		}

@@ -26,6 +26,9 @@ public abstract class FacebookJSONParser {
 		if(indexOfLastMessage > 0){
 			indexOfLastMessage+=(statusMessageIndicator.length());
 			indexOfEndOfString = jsonLatestMessage.indexOf(endOfStatusString, indexOfLastMessage);
+			// The message may be the object's last field.
+			if (indexOfEndOfString < 0)
+				indexOfEndOfString = jsonLatestMessage.indexOf("\"}", indexOfLastMessage);
 			latestMessage = jsonLatestMessage.substring(indexOfLastMessage, indexOfEndOfString);
 		}
 		

@@ -48,6 +48,8 @@ public class FacebookLoader extends AsyncTask<String, String, String> {
 		String photos;
 		//get ids of albums
 		startTime = System.currentTimeMillis();
+		// Each load lists the session's photos afresh, so a later sign-in does not add them twice.
+		Cloud_Constants.photos.clear();
 		// If the "me/photos" step fails, the error is only logged and loading carries on with the
 		// albums.
 		try {
@@ -87,6 +89,9 @@ public class FacebookLoader extends AsyncTask<String, String, String> {
 				myDatabase.open();
 			}
 			for(PhotoDetails p: Cloud_Constants.photos){
+				// Signing out cancels the loader; no more pictures are fetched after that.
+				if (isCancelled())
+					break;
 				Debugger.log(TAG, p.getPictureUrl());
 
 				Debugger.log(TAG, "DownloadImageTask.doInBackground");
@@ -104,17 +109,23 @@ public class FacebookLoader extends AsyncTask<String, String, String> {
 				if(!actualImage.exists()){
 					actualImage.createNewFile();
 				}
-				FileOutputStream fos = new FileOutputStream(actualImage);
-				InputStream fin = HttpFetch.fetch(imageUrl);  
-				byte data[] = new byte[65536];                   
-				int nread = 0;                                 
-				// read returns -1 at end of stream. The data is copied in 64 KiB chunks.
-				while ((nread = fin.read(data)) > -1) {        
-					fos.write(data,0,nread);                
-				}                                              
-				fin.close();                                  
-				fos.flush();
-				fos.close();
+				try {
+					FileOutputStream fos = new FileOutputStream(actualImage);
+					InputStream fin = HttpFetch.fetch(imageUrl);
+					byte data[] = new byte[65536];
+					int nread = 0;
+					// read returns -1 at end of stream. The data is copied in 64 KiB chunks.
+					while ((nread = fin.read(data)) > -1) {
+						fos.write(data,0,nread);
+					}
+					fin.close();
+					fos.flush();
+					fos.close();
+				} catch (IOException e) {
+					// A picture that cannot be fetched is skipped; the others still load.
+					Debugger.log(TAG, "Picture skipped: " + e.getMessage());
+					continue;
+				}
 					
 					// Links the full-size source URL and the photo id to the local file URI.
 					myDatabase.addNewFacebookRow(p.getSourceUrl(), Uri.fromFile(actualImage).toString(), p.getPhotoId());

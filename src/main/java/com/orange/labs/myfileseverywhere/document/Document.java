@@ -146,18 +146,16 @@ public class Document extends ListActivity{
 
 		myProgressBar.setVisibility(ProgressBar.VISIBLE);
 
-		// This runs on a background thread and builds a fresh list. returnRes then copies it into
-		// the adapter on the UI thread, so m_orders positions match list positions in
-		// onListItemClick.
+		// This runs on a background thread and builds a fresh list of its own. returnRes then
+		// copies it into the adapter on the UI thread, and onListItemClick reads the adapter.
 		viewOrders = new Runnable(){
 			@Override
 			public void run() {
-				m_orders = new ArrayList<Order>();
+				ArrayList<Order> orders = new ArrayList<Order>();
 				Order order = null;
 				Cursor myCursor = myDatabaseHandler.fetchAllFiles("documents");
 				if((myCursor != null) && (myCursor.getCount() > 0))
 				{
-					noDoc.setVisibility(View.GONE);
 					while((myCursor.moveToNext()) ){
 						order = new Order();
 						order.setFileName(myCursor.getString(1));				
@@ -170,14 +168,14 @@ public class Document extends ListActivity{
 						order.setFileUri(Uri.parse(myCursor.getString(4)));
 						order.setIpAddress(myCursor.getString(7));
 						// Duplicates are dropped only as far as Order.equals recognises them.
-						if(!m_orders.contains(order))
-							m_orders.add(order);
+						if(!orders.contains(order))
+							orders.add(order);
 					}
-					myCursor.close();
 				}
-				else
-					noDoc.setVisibility(View.VISIBLE);
+				if(myCursor != null)
+					myCursor.close();
 
+				m_orders = orders;
 				runOnUiThread(returnRes);    
 			}
 
@@ -232,7 +230,7 @@ public class Document extends ListActivity{
 	 */
 	public void onListItemClick(ListView l, View v, int position, long id){
 		
-		Order o = m_orders.get(position);
+		Order o = m_adapter.getItem(position);
 
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -293,10 +291,9 @@ public class Document extends ListActivity{
 	 * @throws Exception
 	 */
 	private void receiveFile(String hostname, String fileName, String nature,Order mOrder) throws Exception{
-		HttpClient httpclient;
+		HttpClient httpclient = new DefaultHttpClient();
 
 		try{
-			httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost();
 			Debugger.log(TAG,"Http post created");
 			// Port 8080 also appears in the refused-connection message that onProgressUpdate
@@ -339,15 +336,22 @@ public class Document extends ListActivity{
 					receiving(myIs,mOrder.getFileName(), fileSize, downloadFolder);
 
 					// Only documents trigger the receiver that dismisses the progress dialog and
-					// opens the file.
+					// opens the file. Any other answer is reported, which also dismisses it.
 					if (fileType.equals("Document"))
 						sendBroadcast(new Intent("com.orange.labs.single.document.received"));
+					else
+						throw new IOException("Not a document: " + fileType);
 
-			}			
+			}
+			else
+				throw new IOException("The file could not be fetched: " + response.getStatusLine());
 		} catch (URISyntaxException e){
 		}
 		catch(Exception e){
 			throw e;
+		}
+		finally{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -396,24 +400,31 @@ public class Document extends ListActivity{
 
 			// create file if not exists
 			myFile = new File(downloadFolder +"/" + fileName);
-			// An existing file is never overwritten. The stream is closed and false is returned,
-			// but receiveFile ignores the result, so the "received" broadcast still fires and
-			// myFile points at the existing copy.
-			if (!myFile.exists()) {
+			// An existing copy is replaced, so a file fetched before is fetched afresh. Only when
+			// it cannot be deleted is the stream closed and false returned; receiveFile ignores the
+			// result, so the "received" broadcast still fires and myFile points at that copy.
+			if (!myFile.exists() || myFile.delete()) {
 				myFile.createNewFile();
 				fos = new FileOutputStream(myFile);
 
 				Debugger.log(TAG,"download starting");
-				//saving received chunk into file
-				int currentBytes = -1;
-				while ((currentBytes = is.read(buffer)) > -1) {
-					fos.write(buffer, 0, currentBytes);					
+				try {
+					//saving received chunk into file
+					int currentBytes = -1;
+					while ((currentBytes = is.read(buffer)) > -1) {
+						fos.write(buffer, 0, currentBytes);
+					}
+					fos.flush();
+				} catch (IOException e) {
+					// A copy cut short is removed, so it is never opened as complete.
+					fos.close();
+					myFile.delete();
+					throw e;
+				} finally {
+					//close file and stop receiving
+					fos.close();
+					is.close();
 				}
-
-				//close file and stop receiving
-				fos.flush();
-				fos.close();
-				is.close();
 				check = true;
 			}
 			else
@@ -433,7 +444,7 @@ public class Document extends ListActivity{
 			e.printStackTrace();
 			throw e;
 		} catch (IOException e) {
-			throw new IOException();
+			throw e;
 		}		
 		catch(Exception e){
 			e.printStackTrace();
@@ -551,6 +562,7 @@ public class Document extends ListActivity{
 			}
 
 			m_adapter.notifyDataSetChanged();
+			noDoc.setVisibility(m_adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 			// The progress bar stays visible while a reader thread or any receiver thread is still
 			// active, even after the list is filled.
 			if(!ReaderThread.isReaderThreadRunning && ReceiverThread.numberOfReceiverThreads == 0)			
@@ -617,9 +629,9 @@ public class Document extends ListActivity{
 			myProgressDialog.dismiss();
 			// The exception text is compared exactly. Any other wording falls through to the
 			// generic long toast.
-			if(values[0].equals("Connection to http://"+selectedIpAddress+":8080 refused"))
+			if(("Connection to http://"+selectedIpAddress+":8080 refused").equals(values[0]))
 				Toast.makeText(Document.this, values[0] + ". Please check if the server is running on "+deviceName, Toast.LENGTH_SHORT).show();
-			else if(values[0].equals("Operation time out"))
+			else if("Operation time out".equals(values[0]))
 				Toast.makeText(Document.this, values[0] + ". Please try again", Toast.LENGTH_SHORT).show();
 			else
 				Toast.makeText(Document.this, values[0], Toast.LENGTH_LONG).show();

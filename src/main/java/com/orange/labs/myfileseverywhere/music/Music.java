@@ -96,13 +96,12 @@ public class Music extends ListActivity {
 		//To display all the music files stored in the database
 		viewOrders = new Runnable() {
 			public void run() {
-				// This runs off the UI thread. A fresh list is built and returnRes later copies it
-				// into the adapter on the UI thread.
-				m_orders = new ArrayList<Order>(); 
+				// This runs off the UI thread. A fresh list of its own is built and returnRes later
+				// copies it into the adapter on the UI thread.
+				ArrayList<Order> orders = new ArrayList<Order>(); 
 				Cursor myCursor = myDatabaseHandler.fetchAllFiles("musics");
 	
 				if (myCursor != null && myCursor.getCount() > 0) { //check if atleast one file is available
-					noMusic.setVisibility(View.GONE);
 					while (myCursor.moveToNext()) {
 						Order o = new Order();
 						// Cursor columns by index: 1 name, 2 size, 3 modified, 4 URI, 5 device, 6
@@ -116,16 +115,14 @@ public class Music extends ListActivity {
 						o.setIpAddress(myCursor.getString(7));
 	
 						// Rows equal by Order.equals are listed once.
-						if (!m_orders.contains(o))
-							m_orders.add(o);
+						if (!orders.contains(o))
+							orders.add(o);
 					}
-				
-					// The cursor is closed only when it held rows.
-					myCursor.close();
 				}
-				else
-					noMusic.setVisibility(View.VISIBLE);
+				if (myCursor != null)
+					myCursor.close();
 				
+				m_orders = orders;
 				runOnUiThread(returnRes); //to update the list
 			}
 		};
@@ -219,7 +216,7 @@ public class Music extends ListActivity {
 	private final Runnable returnRes = new Runnable() {
 		public void run() {
 			// The adapter still wraps the list created in onCreate. It is emptied and refilled in
-			// the same order as m_orders, so click positions map onto m_orders.
+			// the same order as m_orders; clicks read the adapter.
 			m_adapter.clear();
 			if (m_orders != null && m_orders.size() > 0) {
 				m_adapter.notifyDataSetChanged(); //to update the adapter
@@ -227,6 +224,7 @@ public class Music extends ListActivity {
 					  m_adapter.add(m_orders.get(i));
 			}
 			m_adapter.notifyDataSetChanged(); //to update the adapter
+			noMusic.setVisibility(m_adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 			
 			// The spinner stays while any reader or receiver thread is still bringing in files.
 			if(ReaderThread.isReaderThreadRunning == false && ReceiverThread.numberOfReceiverThreads==0)
@@ -315,7 +313,7 @@ public class Music extends ListActivity {
 	 */
 	public void onListItemClick(ListView l, View v, int position, long id) {
 
-		Order o = m_orders.get(position); //get the details of the file on the position selected
+		Order o = m_adapter.getItem(position); //get the details of the file on the position selected
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -366,8 +364,8 @@ public class Music extends ListActivity {
 	private void receiveFile(String ipAddress, String fileName, String myType, Order mOrder) throws Exception{
 
 
+		HttpClient client = new DefaultHttpClient();
 		try{
-			HttpClient client = new DefaultHttpClient();
 
 			HttpPost connectionRequest;
 			connectionRequest = new HttpPost();
@@ -385,7 +383,7 @@ public class Music extends ListActivity {
 			HttpResponse generalResponse = client.execute(connectionRequest);
 
 
-			// Any other status returns without saving or broadcasting anything.
+			// Any other status is reported, which also dismisses the progress dialog.
 			if (generalResponse.getStatusLine().getStatusCode() == 200) {
 
 				String fileType = generalResponse.getFirstHeader("filetype").getValue();
@@ -402,10 +400,18 @@ public class Music extends ListActivity {
 				if (fileType.equals("Music")) {	//inform the activity	
 					sendBroadcast(new Intent("com.orange.labs.single.music.received"));
 				}
-			}	}
+				else
+					throw new IOException("Not a music file: " + fileType);
+			}
+			else
+				throw new IOException("The file could not be fetched: " + generalResponse.getStatusLine());
+		}
 		catch (URISyntaxException e1) {		}
 		catch (Exception e1) {
 			throw e1;
+		}
+		finally {
+			client.getConnectionManager().shutdown();
 		}
 
 
@@ -443,10 +449,10 @@ public class Music extends ListActivity {
 			myFile = new File(downloadDir+"/"+fileName);
 
 				
-				// An existing file is not overwritten: the stream is only closed and the method
-				// still returns true. The caller then broadcasts, so the viewer opens the earlier
-				// copy.
-				if (!myFile.exists()) {
+				// An existing copy is replaced, so a file fetched before is fetched afresh. Only when
+				// it cannot be deleted is the stream just closed; the method still returns true and
+				// the caller's broadcast opens that copy.
+				if (!myFile.exists() || myFile.delete()) {
 					myFile.createNewFile();
 					Debugger.log(TAG, "file created: "+Uri.fromFile(myFile));
 
@@ -454,15 +460,23 @@ public class Music extends ListActivity {
 					byte buffer[] = new byte[64 * 1024];
 					FileOutputStream fos = new FileOutputStream(myFile);//the output stream is created to store the file on the phone
 					Debugger.log(TAG, "download starting");
-					// read returns -1 only at end of stream. Only the bytesRead bytes filled in
-					// each 64 KB pass are written.
-					while ((bytesRead = in.read(buffer)) > -1) {
+					try {
+						// read returns -1 only at end of stream. Only the bytesRead bytes filled in
+						// each 64 KB pass are written.
+						while ((bytesRead = in.read(buffer)) > -1) {
 
-						fos.write(buffer, 0, bytesRead);
+							fos.write(buffer, 0, bytesRead);
+						}
+						fos.flush();
+					} catch (IOException e) {
+						// A copy cut short is removed, so it is never played as complete.
+						fos.close();
+						myFile.delete();
+						throw e;
+					} finally {
+						fos.close();
+						in.close();
 					}
-					fos.flush();
-					fos.close();
-					in.close();
 					
 					return true;
 				}
@@ -475,9 +489,11 @@ public class Music extends ListActivity {
 		catch (IllegalStateException e) {
 			e.printStackTrace();		}
 		catch (FileNotFoundException e) {
-			e.printStackTrace();		}
+			e.printStackTrace();
+			throw e;
+		}
 		catch (IOException e) {
-			throw new IOException();
+			throw e;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -543,17 +559,15 @@ public class Music extends ListActivity {
 		protected void onProgressUpdate(String... values) {
 			myProgressDialog.dismiss();
 
-			if (values[0]
-					.equals("Connection to http://" + selectedIpAddress
-							+ ":8080 refused")) {
+			if (("Connection to http://" + selectedIpAddress
+							+ ":8080 refused").equals(values[0])) {
 				Toast.makeText(
 						Music.this,
 						values[0]
 								+ ". Please check if the server is running on "
 								+ deviceName, Toast.LENGTH_SHORT).show();
 			}
-			else if(values[0]
-					.equals("Operation time out"))
+			else if("Operation time out".equals(values[0]))
 				Toast.makeText(
 						Music.this,
 						values[0]

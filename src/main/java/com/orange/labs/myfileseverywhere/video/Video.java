@@ -102,11 +102,10 @@ public class Video extends ListActivity {
 			public void run() {
 				// Cursor columns: 1 name, 2 size, 3 modified, 4 uri, 5 device, 6 extension, 7 ip
 				// address.
-				m_orders = new ArrayList<Order>();
-				m_orders.clear();
+				ArrayList<Order> orders = new ArrayList<Order>();
+				orders.clear();
 				Cursor myCursor= myDatabaseHandler.fetchAllFiles("videos");
 				if(myCursor!=null && myCursor.getCount()>0){
-					noVideo.setVisibility(View.GONE);
 					while(myCursor.moveToNext()){
 						Order o=new Order();
 						o.setFileName(myCursor.getString(1));
@@ -118,17 +117,17 @@ public class Video extends ListActivity {
 						o.setIpAddress(myCursor.getString(7));
 						// Rows equal by Order.equals are added once, so repeated database entries
 						// show a single list row.
-						if(!m_orders.contains(o)){
-							m_orders.add(o);
+						if(!orders.contains(o)){
+							orders.add(o);
 						}
 					}
+				}
+				if(myCursor!=null){
 					myCursor.close();
 				}
-				else{
-					noVideo.setVisibility(View.VISIBLE);
-				}
-				// Adapter changes must happen on the UI thread, so the loaded list is handed over
-				// through returnRes.
+				// Adapter and view changes must happen on the UI thread, so the loaded list is
+				// handed over through returnRes.
+				m_orders = orders;
 				runOnUiThread(returnRes);
 			}
 		};
@@ -153,6 +152,7 @@ public class Video extends ListActivity {
 					m_adapter.add(m_orders.get(i));
 			}
 			m_adapter.notifyDataSetChanged();
+			noVideo.setVisibility(m_adapter.getCount()>0 ? View.GONE : View.VISIBLE);
 			/*
 			 * This variable numberOfReceiverThreads keeps the count of number of threads that are fetching the files from unified service
 			 * If its zero then there is no other thread receiving files from unified service and thus this myProgressBar can be gone*/
@@ -252,7 +252,7 @@ public class Video extends ListActivity {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Order o=m_orders.get(position);
+		Order o=m_adapter.getItem(position);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// An extension other than mp4, webm or 3gp leaves the intent with no data or type.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -314,9 +314,9 @@ public class Video extends ListActivity {
 		@Override
 		protected void onProgressUpdate(String... values){
 			myProgressDialog.dismiss();
-			if(values[0].equals("Connection to http://"+selectedIpAddress+":8080 refused"))
+			if(("Connection to http://"+selectedIpAddress+":8080 refused").equals(values[0]))
 				Toast.makeText(Video.this, values[0]+". Please check if the server is running on "+deviceName, Toast.LENGTH_SHORT).show();
-			else if(values[0].equals("Operation time out"))
+			else if("Operation time out".equals(values[0]))
 				Toast.makeText(Video.this, values[0]+". Please try again", Toast.LENGTH_SHORT).show();
 			else{
 				Toast.makeText(Video.this, values[0], Toast.LENGTH_LONG).show();
@@ -332,13 +332,13 @@ public class Video extends ListActivity {
 	 * this function is used to send request to a particular instance of server running on a particular devices
 	 */
 	private void receiveFile(String ipAddress,String fileNameorpath,String type,Order mOrder) throws Exception{
+		HttpClient client=new DefaultHttpClient();
 		try{
 			String fileType="";
 			InputStream in=null;
 			HttpResponse generalResponse=null;
 			Header fileTypeHeader=null;
 			File downloadDir;
-			HttpClient client=new DefaultHttpClient();
 			HttpPost connectionRequest = new HttpPost();
 			Debugger.log(TAG,"Http post created");
 			/*set URI*/
@@ -354,8 +354,8 @@ public class Video extends ListActivity {
 
 			/*http post*/
 			generalResponse = client.execute(connectionRequest);
-			// Only a 200 response is read. That response must carry both "filetype" and "fileSize"
-			// headers, and fileSize must parse as a long.
+			// Only a 200 response is read; any other is reported. That response must carry both
+			// "filetype" and "fileSize" headers, and fileSize must parse as a long.
 			if(generalResponse.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK){
 				fileTypeHeader=generalResponse.getFirstHeader("filetype");
 				fileType=fileTypeHeader.getValue();
@@ -367,12 +367,21 @@ public class Video extends ListActivity {
 				if(fileType.equals("Video")){
 					sendBroadcast(new Intent("com.orange.labs.single.video.received"));
 				}
+				else{
+					throw new IOException("Not a video: "+fileType);
+				}
+			}
+			else{
+				throw new IOException("The file could not be fetched: "+generalResponse.getStatusLine());
 			}
 		}
 		catch (URISyntaxException e) {}
 		catch(Exception e){
 			e.printStackTrace();
 			throw e;
+		}
+		finally{
+			client.getConnectionManager().shutdown();
 		}
 	}
 	/*
@@ -405,9 +414,10 @@ public class Video extends ListActivity {
 				throw new SecurityException("Invalid file name: "+fileName);
 			}
 			myFile = targetFile;
-			// An existing file is never overwritten and false is returned. myFile still points to
-			// it, so the "video.received" broadcast then plays the copy already on disk.
-			if(!myFile.exists()){
+			// An existing copy is replaced, so a file fetched before is fetched afresh. Only when it
+			// cannot be deleted is false returned; myFile still points to it, so the
+			// "video.received" broadcast then plays that copy.
+			if(!myFile.exists() || myFile.delete()){
 				myFile.createNewFile();
 				Debugger.log(TAG,"file created: " +Uri.fromFile(myFile));
 				byte[] buffer=new byte[65536];
@@ -417,12 +427,20 @@ public class Video extends ListActivity {
 				Debugger.log(TAG,"download starting");
 				// read() returns -1 only at end of stream. Each chunk is written with its actual
 				// length, up to 64 KiB.
-				while((read=in.read(buffer))>-1){
-					fos.write(buffer, 0, read);
+				try{
+					while((read=in.read(buffer))>-1){
+						fos.write(buffer, 0, read);
+					}
+					fos.flush();
+				}catch(IOException e){
+					// A copy cut short is removed, so it is never played as complete.
+					fos.close();
+					myFile.delete();
+					throw e;
+				}finally{
+					fos.close();
+					in.close();
 				}
-				fos.flush();
-				fos.close();
-				in.close();
 				return true;
 			}
 			else{
@@ -439,9 +457,10 @@ public class Video extends ListActivity {
 		}
 		catch (FileNotFoundException e2) {
 			e2.printStackTrace();
+			throw e2;
 		}
 		catch(IOException e3){
-			throw new IOException();
+			throw e3;
 		}
 		catch(Exception e){
 			e.printStackTrace();

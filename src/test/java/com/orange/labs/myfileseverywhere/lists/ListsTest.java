@@ -29,11 +29,15 @@ import com.orange.labs.myfileseverywhere.wifi.server.FileServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ListsTest extends AppTestCase {
@@ -57,10 +61,22 @@ public class ListsTest extends AppTestCase {
 	public void fetchingKeepsItsFolderAndTellsWhatFails() throws Exception {
 		ListActivity list = startAndList(Document.class);
 		int remote = remoteRow(list);
-		File kept = Peer.file(new File(Photo_Constants.TEMP_FILES, "report.pdf"), "kept");
+		File earlier = Peer.file(new File(Photo_Constants.TEMP_FILES, "report.pdf"), "an earlier copy");
 		shadowOf(list.getListView()).performItemClick(remote);
-		assertEquals(Uri.fromFile(kept), Peer.nextStarted(list, 20000).getData());
-		assertEquals("kept", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
+		assertEquals(Uri.fromFile(earlier), Peer.nextStarted(list, 20000).getData());
+		assertEquals(Files.readString(new File(Peer.shared, "report.pdf").toPath()), Files.readString(earlier.toPath()));
+
+		for (Class<? extends ListActivity> screen : Arrays.asList(Document.class, Music.class, Video.class)) {
+			Object shown = Robolectric.buildActivity(screen).setup().get();
+			try {
+				screen.getMethod("receiving", InputStream.class, String.class, long.class, File.class)
+						.invoke(shown, Peer.cutShort(), "cut", 3, new File(Photo_Constants.TEMP_FILES));
+				throw new AssertionError("a transfer cut short was taken");
+			} catch (InvocationTargetException refused) {
+				assertEquals("Connection reset", refused.getCause().getMessage());
+			}
+			assertFalse(new File(Photo_Constants.TEMP_FILES, "cut").exists());
+		}
 
 		try {
 			((Document) list).receiving(new ByteArrayInputStream(new byte[1]), "../outside.pdf", 1,
@@ -71,8 +87,12 @@ public class ListsTest extends AppTestCase {
 		}
 		assertFalse(new File(Photo_Constants.MEDIA, "outside.pdf").exists());
 
+		new File(Peer.shared, "report.pdf").delete();
+		shadowOf(list.getListView()).performItemClick(remote);
+		AppLauncher.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The file could not be fetched: "), 10000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		FileServer.getInstance().stopServer();
-		kept.delete();
 		shadowOf(list.getListView()).performItemClick(remote);
 		AppLauncher.idleUntil(() -> ("Connection to http://127.0.0.1:8080 refused. Please check if the server is running"
 				+ " on OtherPhone").equals(ShadowToast.getTextOfLatestToast()), 10000);

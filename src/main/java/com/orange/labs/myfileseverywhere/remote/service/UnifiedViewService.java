@@ -90,8 +90,9 @@ public class UnifiedViewService extends Service {
 
         myReaderThread = new ReaderThread(this);
 
-        if (isInternetConnected())
-            myReceiverThread = new ReceiverThread(this, messageHanlder);
+        // Built whether or not Wi-Fi is up now, so a start command or refresh after Wi-Fi comes
+        // up has a runnable to run.
+        myReceiverThread = new ReceiverThread(this, messageHanlder);
 
         registerReceiver(myRefreshBroadcastReceiver, new IntentFilter("com.orange.labs.photo.refresh.reader"));
         registerReceiver(myRefreshBroadcastReceiver, new IntentFilter("com.orange.labs.photo.refresh.receiver"));
@@ -243,9 +244,6 @@ public class UnifiedViewService extends Service {
                     if (receiverThread != null)
                         receiverThread.interrupt();
 
-                    // The runnable is missing when Wi-Fi was off as the service was created.
-                    if (myReceiverThread == null)
-                        myReceiverThread = new ReceiverThread(UnifiedViewService.this, messageHanlder);
                     receiverThread = new Thread(myReceiverThread);
                     receiverThread.setName("RefreshedReceiverThread" + refreshCount++);
                     receiverThread.start();
@@ -287,9 +285,6 @@ public class UnifiedViewService extends Service {
         if (receiverThread == null)
             if (isInternetConnected()) {
                 Debugger.log(TAG, "Receiver Thread");
-                // The runnable is missing when Wi-Fi was off as the service was created.
-                if (myReceiverThread == null)
-                    myReceiverThread = new ReceiverThread(this, messageHanlder);
                 receiverThread = new Thread(myReceiverThread);
                 receiverThread.setName("ReceiverThread");
                 receiverThread.start();

@@ -595,15 +595,15 @@ public class Document extends ListActivity{
 		/**
 		 * Method performing the main task in the background
 		 * 
-		 * @param Order... paramArrayOfParams
+		 * @param Order... params
 		 * 
 		 * @return Void
 		 */
 		@Override
-		protected Void doInBackground(Order... paramArrayOfParams) {                        
+		protected Void doInBackground(Order... params) {                        
 			try 
 			{
-				myOrder = paramArrayOfParams[0];
+				myOrder = params[0];
 				selectedIpAddress = myOrder.getIpAddress();
 				deviceName = myOrder.getDeviceName();
 				receiveFile(myOrder.getIpAddress(), myOrder.getFileUri().toString(), "Document", myOrder);

@@ -101,11 +101,11 @@ public class Order {
 
     /**
      * Sets file size.
-     * @param orderStatus specifies the file size.
+     * @param fileSize specifies the file size.
      */
-    public void setFileSize(String orderStatus){
+    public void setFileSize(String fileSize){
         // Stores the size as text exactly as given; no format is checked.
-        fileSize = orderStatus;
+        this.fileSize = fileSize;
     }
 
     /**

@@ -291,9 +291,9 @@ public class Video extends ListActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Order... paramArrayOfParams) {
+		protected Void doInBackground(Order... params) {
 			try{
-				myOrder=paramArrayOfParams[0];
+				myOrder=params[0];
 				// These are set before receiveFile so that onProgressUpdate can name the device
 				// and rebuild the refused-connection message for comparison.
 				deviceName=myOrder.getDeviceName();

@@ -70,15 +70,15 @@ public final class FileServer {
         connector.setHost(ServerStarter.ipAddress);
     }
 
-    public boolean startServer(Files files2,String ipAddress, Context context){
+    public boolean startServer(Files files,String ipAddress, Context context){
 
     	myPowerManager = (PowerManager) context.getSystemService(context.POWER_SERVICE);
 		wakeLock = myPowerManager.newWakeLock(myPowerManager.PARTIAL_WAKE_LOCK, "My Tag");
 		wakeLock.acquire();
     	setupConnector();
-        setupHandlers(files2);
+        setupHandlers(files);
         server.setHandler(handlers);
-        this.files = files2;
+        this.files = files;
 
         try {
             isRunning = true;

@@ -137,7 +137,7 @@ public class SharingTest extends AppTestCase {
 			peer.stop(0);
 		}
 		assertEquals(5, Peer.rows("remotefiles"));
-		File received = new File(ServerConstants.WTFFILEPATH, "Peer");
+		File received = new File(ServerConstants.REMOTE_THUMBNAILS_PATH, "Peer");
 		assertEquals("ccc", new String(java.nio.file.Files.readAllBytes(new File(received, "c.pngTH.png").toPath()), "UTF-8"));
 		assertEquals(new HashSet<>(Arrays.asList("a.pngTH.png", "c.pngTH.png")), new HashSet<>(Arrays.asList(received.list())));
 		assertEquals(2, shadowOf(app).getBroadcastIntents().stream()

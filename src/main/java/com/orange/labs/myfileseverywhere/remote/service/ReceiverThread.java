@@ -237,7 +237,7 @@ public class ReceiverThread implements Runnable {
 						Long.parseLong(fields[2]),
 						fileNamefromPath(fields[0]).toString(),
 
-						new StringBuilder().append(ServerConstants.WTFFILEPATH)
+						new StringBuilder().append(ServerConstants.REMOTE_THUMBNAILS_PATH)
 								.append("/").append(deviceName)
 								.append("/")
 								.append(fileNamefromPath(fields[0]))
@@ -446,9 +446,9 @@ public class ReceiverThread implements Runnable {
 		InputStream in;
 		long fileSize;
 		try {
-			downloadDir = new File(ServerConstants.WTFFILEPATH
+			downloadDir = new File(ServerConstants.REMOTE_THUMBNAILS_PATH
 					+ "/" + deviceName);
-			if (!isInsideDirectory(new File(String.valueOf(ServerConstants.WTFFILEPATH)), downloadDir)) {
+			if (!isInsideDirectory(new File(String.valueOf(ServerConstants.REMOTE_THUMBNAILS_PATH)), downloadDir)) {
 				Debugger.log(TAG,"Invalid device name: " + deviceName);
 				isReceiverThreadRunning = false;
 				return;

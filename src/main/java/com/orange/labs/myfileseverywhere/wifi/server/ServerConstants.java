@@ -37,7 +37,7 @@ public class ServerConstants {
 	public static final int PORT = 8080;
 	
 	public static final String FILETYPE="filetype";
-	public static final String WTFFILEPATH = Environment.getExternalStorageDirectory()+"/Media/"+"RemoteThumbnails";
+	public static final String REMOTE_THUMBNAILS_PATH = Environment.getExternalStorageDirectory()+"/Media/"+"RemoteThumbnails";
 	public static ArrayList<String> ipAddresses= new ArrayList<String>();
 	public static int id=0;
 	

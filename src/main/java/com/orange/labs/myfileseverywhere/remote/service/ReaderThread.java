@@ -71,8 +71,8 @@ ReaderThread implements Runnable{
 			myDatabaseHandler.open();
 			Debugger.log(TAG, "onlyTemp: " + onlyTemp);
 			// When onlyTemp is true, only PHOTOSAVING_DIRECTORY is scanned; otherwise the folders
-			// from ServerConstants.getFolder() are scanned after it. setPath only changes the next
-			// run.
+			// from ServerConstants.getFolder() are scanned after it. setOnlyTemp only changes the
+			// next run.
 			if(onlyTemp){
 				goToDirectory(Photo_Constants.PHOTOSAVING_DIRECTORY);
 			}
@@ -347,7 +347,7 @@ public void deleteFolder(String path){
 	}
 }
 
-public void setPath(boolean b){
-	onlyTemp = b;
+public void setOnlyTemp(boolean onlyTemp){
+	this.onlyTemp = onlyTemp;
 }
 }

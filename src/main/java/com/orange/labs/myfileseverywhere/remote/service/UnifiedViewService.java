@@ -38,7 +38,7 @@ public class UnifiedViewService extends Service {
     private Thread receiverThread;
 
     private Timer readerStarter;
-    private Timer launchNextActivityTimer;
+    private Timer refreshTimer;
     private int refreshCount = 0;
 
     public static String[] imageExtension;
@@ -48,13 +48,13 @@ public class UnifiedViewService extends Service {
 
     public static String ipAddress = "192.168.1.6";
     public static FileServer server;
-    private static final long TIME_BEFORE_NEXT_ACTIVITY = 600000; //every 10 minutes
+    private static final long REFRESH_PERIOD = 600000; //every 10 minutes
 
     private DatabaseHandler myDatabaseHandler;
 
     private final Refresh myRefreshBroadcastReceiver = new Refresh();
 
-    private boolean pass = false;
+    private boolean onlyTemp = false;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -164,7 +164,7 @@ public class UnifiedViewService extends Service {
         // This runs in its own try block, so a failure while unregistering cannot skip the
         // database cleanup.
         try {
-            launchNextActivityTimer.cancel();
+            refreshTimer.cancel();
             myDatabaseHandler = DatabaseHandler.getInstance();
             if (!myDatabaseHandler.isDatabaseOpen()) {
                 myDatabaseHandler.open();
@@ -207,7 +207,7 @@ public class UnifiedViewService extends Service {
             if (intentAction.equals("com.orange.labs.photo.refresh.reader")) {
                 // The onlyTemp flag is kept in a field so that a start delayed by the polling
                 // timer still uses the value from the latest broadcast.
-                pass = intent.getBooleanExtra("onlyTemp", false);
+                onlyTemp = intent.getBooleanExtra("onlyTemp", false);
                 // The 5-second polling timer is only created when the reader is busy and no poll
                 // is already pending. timeStarted keeps repeated refresh broadcasts from stacking
                 // extra timers. readerStarter cancels the timer and clears the flag once it starts
@@ -257,12 +257,12 @@ public class UnifiedViewService extends Service {
      */
     private void startTimerForRefreshActivity() {
         // A later start command replaces the timer of the one before.
-        if (launchNextActivityTimer != null)
-            launchNextActivityTimer.cancel();
-        launchNextActivityTimer = new Timer("ThreadStarter Timer");
+        if (refreshTimer != null)
+            refreshTimer.cancel();
+        refreshTimer = new Timer("ThreadStarter Timer");
         // Every 600000 ms (10 minutes), starting after the first 10 minutes, both refresh
         // broadcasts are sent to the Refresh receiver.
-        launchNextActivityTimer.schedule(new TimerTask() {
+        refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Debugger.log(TAG, "Timer has been called");
@@ -273,7 +273,7 @@ public class UnifiedViewService extends Service {
                 UnifiedViewService.this.sendBroadcast(new Intent("com.orange.labs.photo.refresh.receiver"));
 
             }
-        }, TIME_BEFORE_NEXT_ACTIVITY, TIME_BEFORE_NEXT_ACTIVITY);
+        }, REFRESH_PERIOD, REFRESH_PERIOD);
     }
 
     /*
@@ -325,7 +325,7 @@ public class UnifiedViewService extends Service {
             Debugger.log(TAG, "Reader is still running");
         } else {
             Debugger.log(TAG, "Reader is not running");
-            myReaderThread.setPath(pass);
+            myReaderThread.setOnlyTemp(onlyTemp);
             // Marked before the start, so a second refresh arriving before run() begins waits
             // instead of running the same reader twice at once.
             ReaderThread.isReaderThreadRunning = true;

@@ -188,15 +188,13 @@ public class Main extends Activity implements View.OnClickListener{
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean _hasReturn = true;
-
 		switch (item.getItemId()) {
 		// Exit returns true at once without calling super. Every other item returns whatever super
 		// gives.
 		case R.id.exit:			
 			Exit myExitItem = new Exit();
 			myExitItem.execute();
-			return _hasReturn;
+			return true;
 
 		case R.id.refresh:
 			sendBroadcast(new Intent("com.orange.labs.photo.refresh.receiver"));
@@ -232,8 +230,7 @@ public class Main extends Activity implements View.OnClickListener{
 			showInstructionsDialog();
 			break;
 		}
-		_hasReturn = super.onOptionsItemSelected(item);
-		return _hasReturn;
+		return super.onOptionsItemSelected(item);
 	}
 
 	/*
@@ -471,8 +468,7 @@ public class Main extends Activity implements View.OnClickListener{
 		case REQUEST_CODE_SCAN:
 			// -1 is Activity.RESULT_OK. A cancelled scan changes nothing.
 			if (resultCode == -1) {
-				final Intent qr_scan = data;
-				String iPAdress_Port = qr_scan
+				String iPAdress_Port = data
 						.getStringExtra("SCAN_RESULT");
 				// A null scan result is neither stored nor broadcast. Otherwise the text is saved
 				// as "receiveripaddress" and then sent out.

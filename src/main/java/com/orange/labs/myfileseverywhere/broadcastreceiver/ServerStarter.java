@@ -108,7 +108,7 @@ public class ServerStarter extends BroadcastReceiver {
 			if (isInternetConnected())
 				receiverContext.sendBroadcast(new Intent("com.orange.labs.photo.refresh.receiver").putExtra("newIpAddress", true));
 		} else if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION) && Main.launchedFromIcon) {
-			SupplicantState sState = (SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+			SupplicantState sState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 			if (sState == SupplicantState.DISCONNECTED) {
 				stopServer();
 			} else if (sState == SupplicantState.COMPLETED) {
@@ -161,7 +161,7 @@ public class ServerStarter extends BroadcastReceiver {
 
 		Context context = receiverContext;
 		CharSequence contentTitle = receiverContext.getResources().getString(R.string.app_name);
-		CharSequence contentText = new String("Click to start the Main Activity");
+		CharSequence contentText = "Click to start the Main Activity";
 		Intent notificationIntent = new Intent(receiverContext, Main.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(receiverContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -177,8 +177,7 @@ public class ServerStarter extends BroadcastReceiver {
 	private String getIPAddress() {
 		myWifiManager = (WifiManager) receiverContext.getSystemService(Context.WIFI_SERVICE);
 		int ip = myWifiManager.getConnectionInfo().getIpAddress();
-		String ipString = Formatter.formatIpAddress(ip);
-		return ipString;
+		return Formatter.formatIpAddress(ip);
 	}
 
 	/**

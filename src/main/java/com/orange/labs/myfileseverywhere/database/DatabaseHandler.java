@@ -375,14 +375,11 @@ public class DatabaseHandler {
 
 	// isDatabase open?
 	public boolean isDatabaseOpen() {
-		boolean isOpen = false;
 		try {
-			database.isOpen();
-		} catch (java.lang.NullPointerException e) {
-			return isOpen;
+			return database.isOpen();
+		} catch (NullPointerException e) {
+			return false;
 		}
-		isOpen = database.isOpen();
-		return isOpen;
 	}
 
 	// Get database

@@ -275,7 +275,7 @@ public class Document extends ListActivity{
 		}
 		else
 		{
-			new AsyncDownloader().execute(new Order[]{o});
+			new AsyncDownloader().execute(o);
 			selectedOrder = o; 			
 		} 		
 	}

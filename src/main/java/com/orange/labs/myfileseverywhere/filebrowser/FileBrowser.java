@@ -214,8 +214,6 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 
 			}
 
-			ArrayList<String> tempPath = FileBrowser.tempPath;
-
 			// Only OK saves: the selection is pushed to ServerConstants and stored. editor.clear()
 			// removes every key in this preferences file before the single key is written.
 			if (finish) {

@@ -367,8 +367,7 @@ public class Music extends ListActivity {
 		HttpClient client = new DefaultHttpClient();
 		try{
 
-			HttpPost connectionRequest;
-			connectionRequest = new HttpPost();
+			HttpPost connectionRequest = new HttpPost();
 			Debugger.log(TAG, "Http post created");
 
 			// The peer serves files on port 8080 at the path "singledoeverything". The requested

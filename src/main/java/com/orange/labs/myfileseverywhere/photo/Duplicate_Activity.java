@@ -200,8 +200,7 @@ public class Duplicate_Activity extends ListActivity{
        	String slash = "/";
        	String [] temp = path.split(slash);
 
-       	path = temp[temp.length-1];
-       	return path;
+       	return temp[temp.length-1];
        	
 	}
 	
@@ -269,8 +268,7 @@ public class Duplicate_Activity extends ListActivity{
 		String slash = "/";
        	String [] temp = path.split(slash);
        
-       	path = temp[temp.length-2];
-       	return path;
+       	return temp[temp.length-2];
 	}
 	
 	public static String getParentFolder(String path){
@@ -278,8 +276,7 @@ public class Duplicate_Activity extends ListActivity{
 		String slash = "/";
        	String [] temp = path.split(slash);
        
-       	path = temp[temp.length-3];
-       	return path;
+       	return temp[temp.length-3];
 		
 	}
 	

@@ -213,8 +213,7 @@ public class Fullscreen_Image extends WebtrendsActivity {
     public static String getFolder(String path) {
         String slash = "/";
         String[] parts = path.split(slash);
-        String temp = parts[parts.length - 2];
-        return temp;
+        return parts[parts.length - 2];
     }
     
     /**
@@ -240,7 +239,7 @@ public class Fullscreen_Image extends WebtrendsActivity {
 
                 // The target keeps the source file name with "%20" turned back into spaces. An
                 // existing file of that name is overwritten by the output stream.
-                destination = new File(String.valueOf(savingDirectory) + "/"
+                destination = new File(savingDirectory + "/"
                         + Photo_grid.fileNamefromPath(photoPath.toString()).replace("%20", " ")); 
             } catch (URISyntaxException use) {
                 Debugger.log(TAG,"Such a  file does not exist");

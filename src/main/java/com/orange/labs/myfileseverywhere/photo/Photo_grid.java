@@ -324,20 +324,17 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 	public static String getFolder(String path){
 		String slash="/";
 		String[] parts=path.split(slash);
-		String temp=parts[parts.length-2];
-		return temp;
+		return parts[parts.length-2];
 	}
 	public static String getParentFolder(String path){
 		String slash="/";
 		String[] parts=path.split(slash);
-		String temp=parts[parts.length-3];
-		return temp;
+		return parts[parts.length-3];
 	}
 	public static String fileNamefromPath(String path){
 		String slash="/";
 		String[] parts=path.split(slash);
-		String temp=parts[parts.length-1];
-		return temp;
+		return parts[parts.length-1];
 	}
 
 	@Override
@@ -466,7 +463,7 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 				throw new IOException("Invalid device name: "+deviceName);
 			}
 			long fileSize=Long.parseLong(generalResponse.getFirstHeader("fileSize").getValue());
-			InputStream in =(InputStream)generalResponse.getEntity().getContent();
+			InputStream in =generalResponse.getEntity().getContent();
 			// Strips the thumbnail suffix to get the real file name, e.g. "cat.jpgTH.png" becomes
 			// "cat.jpg".
 			receiving(in,fileNameorpath.replace("TH.png", ""),fileSize,downloadDir);

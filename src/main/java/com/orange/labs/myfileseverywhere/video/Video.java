@@ -48,7 +48,6 @@ import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -334,11 +333,6 @@ public class Video extends ListActivity {
 	private void receiveFile(String ipAddress,String fileNameorpath,String type,Order mOrder) throws Exception{
 		HttpClient client=new DefaultHttpClient();
 		try{
-			String fileType="";
-			InputStream in=null;
-			HttpResponse generalResponse=null;
-			Header fileTypeHeader=null;
-			File downloadDir;
 			HttpPost connectionRequest = new HttpPost();
 			Debugger.log(TAG,"Http post created");
 			/*set URI*/
@@ -353,15 +347,14 @@ public class Video extends ListActivity {
 			connectionRequest.setHeader("clientid", idText);
 
 			/*http post*/
-			generalResponse = client.execute(connectionRequest);
+			HttpResponse generalResponse = client.execute(connectionRequest);
 			// Only a 200 response is read; any other is reported. That response must carry both
 			// "filetype" and "fileSize" headers, and fileSize must parse as a long.
 			if(generalResponse.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_OK){
-				fileTypeHeader=generalResponse.getFirstHeader("filetype");
-				fileType=fileTypeHeader.getValue();
-				downloadDir = new File(Photo_Constants.TEMP_FILES);
+				String fileType=generalResponse.getFirstHeader("filetype").getValue();
+				File downloadDir = new File(Photo_Constants.TEMP_FILES);
 				long fileSize=Long.parseLong(generalResponse.getFirstHeader("fileSize").getValue());
-				in=generalResponse.getEntity().getContent();
+				InputStream in=generalResponse.getEntity().getContent();
 				receiving(in,mOrder.getFileName(),fileSize,downloadDir);
 				//notify that the video has been received so that it can be played
 				if(fileType.equals("Video")){
@@ -508,13 +501,11 @@ public class Video extends ListActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent i;
 		switch(item.getItemId()){
 		case R.id.refresh:
 			// Refresh is only broadcast here. The list itself reloads when the "refresh.gridview"
 			// action arrives.
-			i=new Intent("com.orange.labs.photo.refresh.receiver");
-			sendBroadcast(i);
+			sendBroadcast(new Intent("com.orange.labs.photo.refresh.receiver"));
 			break;
 		}
 		return super.onOptionsItemSelected(item);

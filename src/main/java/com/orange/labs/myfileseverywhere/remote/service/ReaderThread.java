@@ -27,8 +27,7 @@ import java.util.ArrayList;
  * entries into Photo_Constants.thumbnailsUris, then broadcasts a grid refresh. The same instance
  * keeps its URI lists between runs and clears them at the start of each.
  */
-public class 
-ReaderThread implements Runnable{
+public class ReaderThread implements Runnable{
 	
 	private final Context context;
 	
@@ -234,8 +233,7 @@ private String getExtensionFromUri(URI myURI){
 	String result = null;
 	String dot = "\\.";
 	try {
-		String imageURI;
-		imageURI = myURI.toURL().toString();
+		String imageURI = myURI.toURL().toString();
 		String[] splitArray = imageURI.split(dot);
 		result = splitArray[splitArray.length-1];
 	} catch (Exception e) {

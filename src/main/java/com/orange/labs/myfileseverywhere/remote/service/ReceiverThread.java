@@ -231,17 +231,13 @@ public class ReceiverThread implements Runnable {
 										.replace("%20",
 												" ")
 										.replace("%2C",
-												","))
-								.toString(),
+												",")),
 						Long.parseLong(fields[1]),
 						Long.parseLong(fields[2]),
-						fileNamefromPath(fields[0]).toString(),
+						fileNamefromPath(fields[0]),
 
-						new StringBuilder().append(ServerConstants.REMOTE_THUMBNAILS_PATH)
-								.append("/").append(deviceName)
-								.append("/")
-								.append(fileNamefromPath(fields[0]))
-								.toString(), deviceName,
+						ServerConstants.REMOTE_THUMBNAILS_PATH + "/" + deviceName + "/"
+								+ fileNamefromPath(fields[0]), deviceName,
 						UnifiedViewService.ipAddress);
 				
 				tempFileName.add(fields[0]);
@@ -256,10 +252,10 @@ public class ReceiverThread implements Runnable {
 								.replace("%20",
 										" ")
 								.replace("%2C",
-										","))
-						.toString(), Long.parseLong(fields[1]),
+										",")),
+						Long.parseLong(fields[1]),
 						new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-								.format(Long.parseLong(fields[2])).toString(),
+								.format(Long.parseLong(fields[2])),
 						fields[0], deviceName, fields[3],
 						UnifiedViewService.ipAddress);
 				Debugger.log(TAG,"Text name is: "+fields[0]);
@@ -273,10 +269,10 @@ public class ReceiverThread implements Runnable {
 								.replace("%20",
 										" ")
 								.replace("%2C",
-										","))
-						.toString(), Long.parseLong(fields[1]),
+										",")),
+						Long.parseLong(fields[1]),
 						new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-								.format(Long.parseLong(fields[2])).toString(),
+								.format(Long.parseLong(fields[2])),
 						fields[0], deviceName, fields[3],
 						UnifiedViewService.ipAddress);
 				Debugger.log(TAG,"Music name is: "+fields[0]);
@@ -290,10 +286,10 @@ public class ReceiverThread implements Runnable {
 								.replace("%20",
 										" ")
 								.replace("%2C",
-										","))
-						.toString(), Long.parseLong(fields[1]),
+										",")),
+						Long.parseLong(fields[1]),
 						new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
-								.format(Long.parseLong(fields[2])).toString(),
+								.format(Long.parseLong(fields[2])),
 						fields[0], deviceName, fields[3],
 						UnifiedViewService.ipAddress);
 				Debugger.log(TAG,"Video name is: "+fields[0]);
@@ -314,8 +310,7 @@ public class ReceiverThread implements Runnable {
 
 		String sep = "/";
 		String[] parts = string.split(sep);
-		String temp = parts[parts.length - 1];
-		return temp;
+		return parts[parts.length - 1];
 	}
 
 	/**
@@ -358,8 +353,7 @@ public class ReceiverThread implements Runnable {
 
 		String sep = "/";
 		String[] parts = string.split(sep);
-		String temp = parts[parts.length - 1];
-		return temp;
+		return parts[parts.length - 1];
 	}
 
 	public void receiveFiles(Context c) {
@@ -448,7 +442,7 @@ public class ReceiverThread implements Runnable {
 		try {
 			downloadDir = new File(ServerConstants.REMOTE_THUMBNAILS_PATH
 					+ "/" + deviceName);
-			if (!isInsideDirectory(new File(String.valueOf(ServerConstants.REMOTE_THUMBNAILS_PATH)), downloadDir)) {
+			if (!isInsideDirectory(new File(ServerConstants.REMOTE_THUMBNAILS_PATH), downloadDir)) {
 				Debugger.log(TAG,"Invalid device name: " + deviceName);
 				isReceiverThreadRunning = false;
 				return;
@@ -494,7 +488,7 @@ public class ReceiverThread implements Runnable {
 				} else {
 					// The server could not send this file: its answer is read off and the file is
 					// skipped, as the server has moved on to the next one.
-					Debugger.log(TAG,"error "+String.valueOf(sendRequestResponse.getStatusLine()));
+					Debugger.log(TAG,"error "+sendRequestResponse.getStatusLine());
 					EntityUtils.consume(sendRequestResponse.getEntity());
 					downloads.next();
 					Thread.sleep(1000);

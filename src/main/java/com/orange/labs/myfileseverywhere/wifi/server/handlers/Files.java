@@ -57,7 +57,6 @@ public Files(){
                 files += addedFiles.get(i).getAbsolutePath()+"<"+addedSize.get(i) +"<"+ addedModified.get(i)+ "<"+ addedExtension.get(i)+":";
 		}
 		files+=UnifiedViewService.DEVICENAME;
-        int i=0;
 		return files;
 	}
 	

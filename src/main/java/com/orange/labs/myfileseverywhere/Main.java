@@ -466,8 +466,8 @@ public class Main extends Activity implements View.OnClickListener{
 			 * Scan and auto connect
 			 */
 		case REQUEST_CODE_SCAN:
-			// -1 is Activity.RESULT_OK. A cancelled scan changes nothing.
-			if (resultCode == -1) {
+			// A cancelled scan changes nothing.
+			if (resultCode == RESULT_OK) {
 				String iPAdress_Port = data
 						.getStringExtra("SCAN_RESULT");
 				// A null scan result is neither stored nor broadcast. Otherwise the text is saved

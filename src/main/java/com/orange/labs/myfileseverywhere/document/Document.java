@@ -35,6 +35,7 @@ import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
 import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
+import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -298,7 +299,7 @@ public class Document extends ListActivity{
 			Debugger.log(TAG,"Http post created");
 			// Port 8080 also appears in the refused-connection message that onProgressUpdate
 			// matches, so both must change together.
-			String action = "http://"+hostname+":8080/singledoeverything";
+			String action = "http://"+hostname+":"+ServerConstants.PORT+"/"+ServerConstants.SINGLEDOEVERYTHING;
 
 			httppost.setURI(new URI(action));
 

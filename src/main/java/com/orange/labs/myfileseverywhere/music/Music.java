@@ -36,6 +36,7 @@ import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
 import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
+import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -372,7 +373,7 @@ public class Music extends ListActivity {
 
 			// The peer serves files on port 8080 at the path "singledoeverything". The requested
 			// name travels URL-encoded in the thumbnailsName header.
-			connectionRequest.setURI(new URI("http://"+ipAddress+":"+"8080/"+"singledoeverything"));
+			connectionRequest.setURI(new URI("http://"+ipAddress+":"+ServerConstants.PORT+"/"+ServerConstants.SINGLEDOEVERYTHING));
 			connectionRequest.setHeader("thumbnailsName", URLEncoder.encode(fileName));
 			connectionRequest.setHeader("filetype", myType);
 			// The client id is this device's address followed by a counter, which grows by one per

@@ -28,6 +28,7 @@ import com.orange.labs.myfileseverywhere.R;
 import com.orange.labs.myfileseverywhere.broadcastreceiver.ServerStarter;
 import com.orange.labs.myfileseverywhere.cloud.facebook.HttpFetch;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
+import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -373,7 +374,7 @@ public class Duplicate_Activity extends ListActivity{
         HttpClient client = new DefaultHttpClient();
         try {
 			HttpPost connectionRequest = new HttpPost();
-			connectionRequest.setURI(new URI("http://" + ipAddress + ":8080/singledoeverything" ));
+			connectionRequest.setURI(new URI("http://" + ipAddress + ":" + ServerConstants.PORT + "/" + ServerConstants.SINGLEDOEVERYTHING));
 			
 			connectionRequest.setHeader("thumbnailsName", URLEncoder.encode(fileNameorpath));
 			connectionRequest.setHeader("filetype", type);

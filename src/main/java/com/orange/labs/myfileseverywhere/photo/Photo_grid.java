@@ -39,6 +39,7 @@ import com.orange.labs.myfileseverywhere.database.DatabaseConstants;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
+import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 import com.webtrends.mobile.android.WebtrendsActivity;
 
 import java.io.BufferedInputStream;
@@ -306,7 +307,7 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 			}
 		}
 		else{
-			Toast.makeText(this, "No image has been selected", 0).show();
+			Toast.makeText(this, "No image has been selected", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -443,7 +444,7 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 		HttpClient client=new DefaultHttpClient();
 		try{
 		HttpPost connectionRequest=new HttpPost();
-		connectionRequest.setURI(new URI("http://"+ipAddress+":8080"+"/singledoeverything"));
+		connectionRequest.setURI(new URI("http://"+ipAddress+":"+ServerConstants.PORT+"/"+ServerConstants.SINGLEDOEVERYTHING));
 		connectionRequest.setHeader("thumbnailsName", URLEncoder.encode(fileNameorpath));
 		connectionRequest.setHeader("filetype",type);
 		

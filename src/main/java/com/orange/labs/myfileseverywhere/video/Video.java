@@ -36,6 +36,7 @@ import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.orange.labs.myfileseverywhere.remote.service.ReceiverThread;
 import com.orange.labs.myfileseverywhere.remote.service.UnifiedViewService;
+import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -336,7 +337,7 @@ public class Video extends ListActivity {
 			HttpPost connectionRequest = new HttpPost();
 			Debugger.log(TAG,"Http post created");
 			/*set URI*/
-			connectionRequest.setURI(new URI("http://"+ipAddress+":8080/singledoeverything"));
+			connectionRequest.setURI(new URI("http://"+ipAddress+":"+ServerConstants.PORT+"/"+ServerConstants.SINGLEDOEVERYTHING));
 
 			/*set header fields*/
 			connectionRequest.setHeader("thumbnailsName", URLEncoder.encode(fileNameorpath));

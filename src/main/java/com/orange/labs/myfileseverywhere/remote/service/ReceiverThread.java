@@ -148,11 +148,11 @@ public class ReceiverThread implements Runnable {
 			connectionRequest = new HttpPost();
 			connectionRequest
 					.setURI(new URI("http://" + ipAddress
-							+ ":" + "8080" + "/"
-							+ "sendfilenames"));
+							+ ":" + ServerConstants.PORT + "/"
+							+ ServerConstants.SENDFILENAMES));
 
 			connectionRequest.setHeader("authCode",
-					"555555");
+					String.valueOf(ServerConstants.AUTHENTICATIONCODE));
 
 			generalResponse = client.execute(connectionRequest);
 			if (generalResponse.getStatusLine().getStatusCode() == 200) {
@@ -364,8 +364,8 @@ public class ReceiverThread implements Runnable {
 			downloads = downloadList.iterator();
 
 			sendRequest.setURI(new URI("http://" + ipAddress
-					+ ":" + "8080" + "/"
-					+ "send"));
+					+ ":" + ServerConstants.PORT + "/"
+					+ ServerConstants.SEND));
 			sendRequest.setHeader("sessionId", sessionId);
 			download(sendRequest);
 			Debugger.log(TAG,"end receive");
@@ -405,11 +405,11 @@ public class ReceiverThread implements Runnable {
 			// apache commons HTTP client used for the post
 			org.apache.commons.httpclient.HttpClient client = new org.apache.commons.httpclient.HttpClient();
 			PostMethod post = new PostMethod("http://"
-					+ ipAddress + ":" + "8080"
-					+ "/" + "prepareFiles"
+					+ ipAddress + ":" + ServerConstants.PORT
+					+ "/" + ServerConstants.PREPAREFILES
 					+ "/");
 			post.setRequestHeader("authCode",
-					"555555");
+					String.valueOf(ServerConstants.AUTHENTICATIONCODE));
 			post.setRequestHeader("sessionId", sessionId);
 
 			selectedFiles = URLEncoder.encode(selectedFiles);

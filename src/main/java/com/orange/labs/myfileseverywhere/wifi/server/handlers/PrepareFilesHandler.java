@@ -22,7 +22,7 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 
 /**
- * En este handler, al recibir la peticiï¿½n del cliente se crea su contexto y se
+ * En este handler, al recibir la petición del cliente se crea su contexto y se
  * le asigna su identificador ($sessionId)
  * 
  */
@@ -48,7 +48,7 @@ public class PrepareFilesHandler extends AbstractHandler{
 			Debugger.log(TAG, "Code OK");
 			String sessionId=request.getHeader(ServerConstants.SESSIONID);
 			ClientManager connectedClientHandler=ClientManager.getInstance();
-			//Si no estï¿½, se crea una sesiï¿½n, se le asocian los ficheros y se le incluye
+			//Si no está, se crea una sesión, se le asocian los ficheros y se le incluye
 			if(connectedClientHandler.getClientById(sessionId)==null){
 				Debugger.log(TAG,"new client "+sessionId);
 				
@@ -61,13 +61,13 @@ public class PrepareFilesHandler extends AbstractHandler{
 				IOUtils.copy(in, sWriter);
 				String filesStr=sWriter.toString();
 				
-				//Es necesario decodificarlo ya que al enviarlo se ha codificado para evitar problemas con carï¿½cteres especiales
+				//Es necesario decodificarlo ya que al enviarlo se ha codificado para evitar problemas con carácteres especiales
 				filesStr= URLDecoder.decode(filesStr);
 				String[]clientFilesStr = filesStr.split(":");
 				List<File> clientFiles = new ArrayList<File>();
 				selectFilesFromString (clientFilesStr,serverFiles.getFiles(),clientFiles);
 				
-				//Seguidamente se aï¿½ade el cliente al manager con la direcciï¿½n local de la peticiï¿½n
+				//Seguidamente se añade el cliente al manager con la dirección local de la petición
 				connectClient(request.getLocalAddr(),sessionId,clientFiles);
 				Debugger.log(TAG, connectedClientHandler.getClientById(sessionId).getIP());
 				response.setStatus(HttpServletResponse.SC_OK);								

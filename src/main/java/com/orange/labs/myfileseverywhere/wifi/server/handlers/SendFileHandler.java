@@ -19,7 +19,7 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
 
 /**
  * Aqui se tramitan las peticiones de ficheros por parte del cliente y se
- * copia ï¿½ste a la salida a travï¿½s Jetty
+ * copia éste a la salida a través Jetty
  * 
  */
 public class SendFileHandler extends AbstractHandler {
@@ -42,12 +42,12 @@ public class SendFileHandler extends AbstractHandler {
 		
 		if (client != null) {
 			Debugger.log(TAG, "cilent id "+client.getId());
-			//Se aï¿½ade al header el nombre del fichero para que el cliente guarde el nombre
+			//Se añade al header el nombre del fichero para que el cliente guarde el nombre
 			if(client.nextFile()){
 				File file = client.getCurrentFile();
 				Debugger.log(TAG, "Sending file: "+file.getAbsolutePath()+" Size: "+file.length());
 				response.addHeader(ServerConstants.FILEPATH, file.getAbsolutePath());
-				//Se envï¿½a el tamaï¿½o para poder controlar el progreso de la descarga
+				//Se envía el tamaño para poder controlar el progreso de la descarga
 				response.addHeader(ServerConstants.FILESIZE, (""+file.length()));
 				OutputStream os = response.getOutputStream();
 				//Se envia el fichero

@@ -50,7 +50,7 @@ public class SendFileNamesHandler extends AbstractHandler {
 
 			//Y se le envia al cliente su identificador
 			response.setHeader(ServerConstants.SESSIONID, sessionId);
-			// El server conoce el nï¿½mero de ficheros que compartimos para que
+			// El server conoce el número de ficheros que compartimos para que
 			// el cliente pueda recomponer la lista
             response.addHeader(ServerConstants.FILESNUMBER, Long.toString(files.getSize()));
 

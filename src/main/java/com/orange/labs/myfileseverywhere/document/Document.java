@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.orange.labs.myfileseverywhere.Debugger;
 import com.orange.labs.myfileseverywhere.R;
 import com.orange.labs.myfileseverywhere.broadcastreceiver.ServerStarter;
+import com.orange.labs.myfileseverywhere.database.DatabaseConstants;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.photo.Order;
 import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
@@ -159,15 +160,15 @@ public class Document extends ListActivity{
 				{
 					while((myCursor.moveToNext()) ){
 						order = new Order();
-						order.setFileName(myCursor.getString(1));				
-						order.setFileSize(myCursor.getString(2));				
-						order.setModified(myCursor.getString(3));
-						order.setDeviceName(myCursor.getString(5));
-						order.setFileExtension(myCursor.getString(6));
+						order.setFileName(myCursor.getString(DatabaseConstants.DOCUMENT_NAME));				
+						order.setFileSize(myCursor.getString(DatabaseConstants.DOCUMENT_SIZE));				
+						order.setModified(myCursor.getString(DatabaseConstants.DOCUMENT_LASTMODIFIED));
+						order.setDeviceName(myCursor.getString(DatabaseConstants.DOCUMENT_DEVICE));
+						order.setFileExtension(myCursor.getString(DatabaseConstants.DOCUMENT_EXTENSION));
 						// Column 0 is not read. The URI in column 4 is what both the local viewer
 						// and the remote request use.
-						order.setFileUri(Uri.parse(myCursor.getString(4)));
-						order.setIpAddress(myCursor.getString(7));
+						order.setFileUri(Uri.parse(myCursor.getString(DatabaseConstants.DOCUMENT_URI)));
+						order.setIpAddress(myCursor.getString(DatabaseConstants.DOCUMENT_IP));
 						// Duplicates are dropped only as far as Order.equals recognises them.
 						if(!orders.contains(order))
 							orders.add(order);

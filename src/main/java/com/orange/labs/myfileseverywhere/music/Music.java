@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.orange.labs.myfileseverywhere.Debugger;
 import com.orange.labs.myfileseverywhere.R;
 import com.orange.labs.myfileseverywhere.broadcastreceiver.ServerStarter;
+import com.orange.labs.myfileseverywhere.database.DatabaseConstants;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.photo.Order;
 import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
@@ -105,15 +106,13 @@ public class Music extends ListActivity {
 				if (myCursor != null && myCursor.getCount() > 0) { //check if atleast one file is available
 					while (myCursor.moveToNext()) {
 						Order o = new Order();
-						// Cursor columns by index: 1 name, 2 size, 3 modified, 4 URI, 5 device, 6
-						// extension, 7 IP address.
-						o.setFileName(myCursor.getString(1));
-						o.setFileSize(myCursor.getString(2));
-						o.setModified(myCursor.getString(3));
-						o.setDeviceName(myCursor.getString(5));
-						o.setFileExtension(myCursor.getString(6));
-						o.setFileUri(Uri.parse(myCursor.getString(4)));
-						o.setIpAddress(myCursor.getString(7));
+						o.setFileName(myCursor.getString(DatabaseConstants.MUSIC_NAME));
+						o.setFileSize(myCursor.getString(DatabaseConstants.MUSIC_SIZE));
+						o.setModified(myCursor.getString(DatabaseConstants.MUSIC_LASTMODIFIED));
+						o.setDeviceName(myCursor.getString(DatabaseConstants.MUSIC_DEVICE));
+						o.setFileExtension(myCursor.getString(DatabaseConstants.MUSIC_EXTENSION));
+						o.setFileUri(Uri.parse(myCursor.getString(DatabaseConstants.MUSIC_URI)));
+						o.setIpAddress(myCursor.getString(DatabaseConstants.MUSIC_IP));
 	
 						// Rows equal by Order.equals are listed once.
 						if (!orders.contains(o))

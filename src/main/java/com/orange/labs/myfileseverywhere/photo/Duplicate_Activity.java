@@ -27,6 +27,7 @@ import com.orange.labs.myfileseverywhere.Debugger;
 import com.orange.labs.myfileseverywhere.R;
 import com.orange.labs.myfileseverywhere.broadcastreceiver.ServerStarter;
 import com.orange.labs.myfileseverywhere.cloud.facebook.HttpFetch;
+import com.orange.labs.myfileseverywhere.database.DatabaseConstants;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.wifi.server.ServerConstants;
 
@@ -123,12 +124,12 @@ public class Duplicate_Activity extends ListActivity{
 					 Order o1 = new Order();
 					 // Columns are read by position. For remote rows, column 5 supplies both the
 					 // thumbnail and the file URI, and column 7 the IP address used to download.
-					 o1.setThumbnailsUri(Uri.parse(myCursor.getString(5)));
-					 o1.setFileUri(Uri.parse(myCursor.getString(5)));
-					 o1.setFileName(myCursor.getString(1));
-					 o1.setFileSize(myCursor.getString(2));
-					 o1.setDeviceName(myCursor.getString(6));
-					 o1.setIpAddress(myCursor.getString(7));
+					 o1.setThumbnailsUri(Uri.parse(myCursor.getString(DatabaseConstants.REMOTE_THUMBNAILS_URI)));
+					 o1.setFileUri(Uri.parse(myCursor.getString(DatabaseConstants.REMOTE_THUMBNAILS_URI)));
+					 o1.setFileName(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME));
+					 o1.setFileSize(myCursor.getString(DatabaseConstants.REMOTE_FILE_SIZE));
+					 o1.setDeviceName(myCursor.getString(DatabaseConstants.REMOTE_DEVICE_NAME));
+					 o1.setIpAddress(myCursor.getString(DatabaseConstants.REMOTE_IP_ADDRESS));
 					 m_orders.add(o1);
 				 }
 			 }
@@ -140,13 +141,13 @@ public class Duplicate_Activity extends ListActivity{
 			 
 			 if(myCursor != null){
 				 while(myCursor.moveToNext()){
-					 Debugger.log(TAG, "myCursor.getString(DatabaseConstants.LOCAL_FILE_SIZE)= " + myCursor.getString(2));
+					 Debugger.log(TAG, "myCursor.getString(DatabaseConstants.LOCAL_FILE_SIZE)= " + myCursor.getString(DatabaseConstants.LOCAL_FILE_SIZE));
 					 Order o1 = new Order();
-					 o1.setFileUri(Uri.parse(myCursor.getString(4)));
-					 o1.setFileName(myCursor.getString(1));
-					 o1.setFileSize(myCursor.getString(2));
-					 o1.setDeviceName(myCursor.getString(7));
-					 o1.setThumbnailsUri(Uri.parse(myCursor.getString(5)));
+					 o1.setFileUri(Uri.parse(myCursor.getString(DatabaseConstants.LOCAL_FILE_URI)));
+					 o1.setFileName(myCursor.getString(DatabaseConstants.LOCAL_FILE_NAME));
+					 o1.setFileSize(myCursor.getString(DatabaseConstants.LOCAL_FILE_SIZE));
+					 o1.setDeviceName(myCursor.getString(DatabaseConstants.LOCAL_DEVICE_NAME));
+					 o1.setThumbnailsUri(Uri.parse(myCursor.getString(DatabaseConstants.LOCAL_THUMBNAILS_URI)));
 					 
 					 m_orders.add(o1);
 				 }
@@ -168,12 +169,12 @@ public class Duplicate_Activity extends ListActivity{
 				 if(myCursor != null){
 					 while(myCursor.moveToNext()){
 						 Order o1 = new Order();
-						 o1.setFileUri(Uri.parse(myCursor.getString(1)));
-						 o1.setThumbnailsUri(Uri.parse(myCursor.getString(2)));
+						 o1.setFileUri(Uri.parse(myCursor.getString(DatabaseConstants.FACEBOOK_FILE_URL)));
+						 o1.setThumbnailsUri(Uri.parse(myCursor.getString(DatabaseConstants.FACEBOOK_THUMBNAILS_URI)));
 						 o1.setFileName(dName);
 						 o1.setFileSize("Unknown");
 						 o1.setDeviceName("Facebook");
-						 o1.setThumbnailsUri(Uri.parse(myCursor.getString(2)));
+						 o1.setThumbnailsUri(Uri.parse(myCursor.getString(DatabaseConstants.FACEBOOK_THUMBNAILS_URI)));
 						 
 						 m_orders.add(o1);
 					 }
@@ -590,8 +591,8 @@ private final Handler messageHanlder = new Handler() {
 			Debugger.log(TAG, "corusor length= " + cur.getColumnCount());
 			Debugger.log(TAG, "corusor length= " + cur.getCount());
 			
-			String fileUrl = cur.getString(1);
-			String photoId = cur.getString(3);
+			String fileUrl = cur.getString(DatabaseConstants.FACEBOOK_FILE_URL);
+			String photoId = cur.getString(DatabaseConstants.FACEBOOK_PHOTO_ID);
 			cur.close();
 			
 			File facebookDir = new File(Photo_Constants.PHOTOSAVING_DIRECTORY);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.orange.labs.myfileseverywhere.Debugger;
 import com.orange.labs.myfileseverywhere.R;
+import com.orange.labs.myfileseverywhere.database.DatabaseConstants;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.remote.service.ReaderThread;
 import com.webtrends.mobile.android.WebtrendsActivity;
@@ -328,7 +329,7 @@ public class Fullscreen_Image extends WebtrendsActivity {
             // Column 5 holds the uri of the thumbnail belonging to the file
             if (cursorr.getCount() != 0) {
                 cursorr.moveToFirst();
-                File fileToDel = new File(URI.create(cursorr.getString(5)));
+                File fileToDel = new File(URI.create(cursorr.getString(DatabaseConstants.LOCAL_THUMBNAILS_URI)));
                 fileToDel.delete();
             }
             cursorr.close();

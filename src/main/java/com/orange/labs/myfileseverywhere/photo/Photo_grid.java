@@ -223,18 +223,18 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 			Cursor myCursor = myDatabaseHandler.getDatabase().rawQuery("SELECT * FROM localfiles WHERE Thumbnails_Uri=?", new String[]{aUri.toString()});
 			if(myCursor.getCount()>0){
 				myCursor.moveToFirst();
-				String fileSize=myCursor.getString(2);
+				String fileSize=myCursor.getString(LOCAL_FILE_SIZE);
 				duplicateIntent.putExtra("Size", fileSize);
-				aUriEscapeString=myCursor.getString(1);
+				aUriEscapeString=myCursor.getString(LOCAL_FILE_NAME);
 			}
 			else{
 				myCursor.close();
 				myCursor = myDatabaseHandler.getDatabase().rawQuery("SELECT * FROM remotefiles WHERE Thumbnails_Uri=?", new String[]{aUri.toString()});
 				if(myCursor.getCount()>0){
 					myCursor.moveToFirst();
-					String fileSize=myCursor.getString(2);
+					String fileSize=myCursor.getString(REMOTE_FILE_SIZE);
 					duplicateIntent.putExtra("Size", fileSize);
-					aUriEscapeString=myCursor.getString(1);
+					aUriEscapeString=myCursor.getString(REMOTE_FILE_NAME);
 				}
 			}
 			duplicateIntent.putExtra("DuplicateName",aUriEscapeString);
@@ -245,7 +245,7 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 			Cursor myCursor = myDatabaseHandler.getDatabase().rawQuery("SELECT * FROM localfiles WHERE Thumbnails_Uri=?", new String[]{aUri.toString()});
 			if(myCursor!=null){
 				myCursor.moveToFirst();
-				selectedPhotoUri =Uri.parse(myCursor.getString(4));
+				selectedPhotoUri =Uri.parse(myCursor.getString(LOCAL_FILE_URI));
 			}
 			
 			openMyImage(selectedPhotoUri);
@@ -258,8 +258,8 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 				myCursor.moveToFirst();
 				// In remotefiles, column 5 is the file path and column 7 the owning device's
 				// address.
-				selectedPhotoUri =Uri.parse(myCursor.getString(5));
-				selectedIpAddress=myCursor.getString(7);
+				selectedPhotoUri =Uri.parse(myCursor.getString(REMOTE_THUMBNAILS_URI));
+				selectedIpAddress=myCursor.getString(REMOTE_IP_ADDRESS);
 			}
 			myProgressDialog=ProgressDialog.show(this, "", getString(R.string.wait_title_string));
 			myProgressDialog.setCancelable(true);
@@ -595,11 +595,10 @@ public class Photo_grid extends WebtrendsActivity implements AdapterView.OnItemC
 		}
 		@Override
 		protected  Uri doInBackground(String... params) {
-			// myDatabaseHandler is assigned in onItemClick before this task is started. Column 1
-			// holds the URL and column 3 the photo id.
+			// myDatabaseHandler is assigned in onItemClick before this task is started.
 			Cursor cursor=myDatabaseHandler.fetchFacebookPhoto(thumbnailsUri.toString());
-			String fileUrl=cursor.getString(1);
-			String photoId=cursor.getString(3);
+			String fileUrl=cursor.getString(FACEBOOK_FILE_URL);
+			String photoId=cursor.getString(FACEBOOK_PHOTO_ID);
 			cursor.close();
 			File facebookDir=new File(Photo_Constants.PHOTOSAVING_DIRECTORY);
 			if(!facebookDir.exists()){

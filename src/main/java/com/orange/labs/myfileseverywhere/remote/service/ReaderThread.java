@@ -10,6 +10,7 @@ import android.webkit.MimeTypeMap;
 
 import com.orange.labs.myfileseverywhere.Debugger;
 import com.orange.labs.myfileseverywhere.broadcastreceiver.ServerStarter;
+import com.orange.labs.myfileseverywhere.database.DatabaseConstants;
 import com.orange.labs.myfileseverywhere.database.DatabaseHandler;
 import com.orange.labs.myfileseverywhere.photo.Photo_Constants;
 import com.orange.labs.myfileseverywhere.photo.Photo_grid;
@@ -89,7 +90,7 @@ public class ReaderThread implements Runnable{
 			}
 			myCursor = myDatabaseHandler.fetchAllLocalDataBase();
 			while (myCursor.moveToNext()) {
-				tempThumbnailsUri.add(Uri.parse(myCursor.getString(5)));
+				tempThumbnailsUri.add(Uri.parse(myCursor.getString(DatabaseConstants.LOCAL_THUMBNAILS_URI)));
 			}
 			myCursor.close();
 			
@@ -105,22 +106,22 @@ public class ReaderThread implements Runnable{
 					// A remote row is classified by columns 1 and 2: with no local and no remote
 					// duplicate its thumbnail is shown; with only a remote duplicate it goes once
 					// to the duplicate list; with a local copy it is only marked as a duplicate.
-					if(!myDatabaseHandler.isThereADuplicate(myCursor.getString(1), myCursor.getString(2) , "localfiles")
-							&& !myDatabaseHandler.isThereADuplicateRemotely(myCursor.getString(1), myCursor.getString(2))){
-						tempThumbnailsUri.add(Uri.parse(myCursor.getString(5)));
+					if(!myDatabaseHandler.isThereADuplicate(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME), myCursor.getString(DatabaseConstants.REMOTE_FILE_SIZE) , "localfiles")
+							&& !myDatabaseHandler.isThereADuplicateRemotely(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME), myCursor.getString(DatabaseConstants.REMOTE_FILE_SIZE))){
+						tempThumbnailsUri.add(Uri.parse(myCursor.getString(DatabaseConstants.REMOTE_THUMBNAILS_URI)));
 					}
-					else if (myDatabaseHandler.isThereADuplicateRemotely(myCursor.getString(1), myCursor.getString(2)) && !myDatabaseHandler.isThereADuplicate(myCursor.getString(1), myCursor.getString(2), "localfiles")){
+					else if (myDatabaseHandler.isThereADuplicateRemotely(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME), myCursor.getString(DatabaseConstants.REMOTE_FILE_SIZE)) && !myDatabaseHandler.isThereADuplicate(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME), myCursor.getString(DatabaseConstants.REMOTE_FILE_SIZE), "localfiles")){
 						// REMOTE_DUPLICATE_EXIST keys on column 1, so only the first remote row
 						// with a given name adds a duplicate URI.
-						if (Photo_Constants.REMOTE_DUPLICATE_EXIST.get(myCursor.getString(1)) == null) {
-							Photo_Constants.addToduplicateUri(Uri.parse(myCursor.getString(5)));
-							Photo_Constants.REMOTE_DUPLICATE_EXIST.put(myCursor.getString(1), true);
-							Photo_Constants.putToDuplicateExistance(myCursor.getString(1));
+						if (Photo_Constants.REMOTE_DUPLICATE_EXIST.get(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME)) == null) {
+							Photo_Constants.addToduplicateUri(Uri.parse(myCursor.getString(DatabaseConstants.REMOTE_THUMBNAILS_URI)));
+							Photo_Constants.REMOTE_DUPLICATE_EXIST.put(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME), true);
+							Photo_Constants.putToDuplicateExistance(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME));
 						}
 					}
-					else if (!Photo_Constants.DUPLICATE_EXISTANCE.containsKey(myCursor.getString(1)) && myDatabaseHandler.isThereADuplicate(myCursor.getString(1), myCursor.getString(2) , "localfiles")){
-						Debugger.log(TAG, "Duplicate:" + myCursor.getString(1));
-						Photo_Constants.putToDuplicateExistance(myCursor.getString(1));
+					else if (!Photo_Constants.DUPLICATE_EXISTANCE.containsKey(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME)) && myDatabaseHandler.isThereADuplicate(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME), myCursor.getString(DatabaseConstants.REMOTE_FILE_SIZE) , "localfiles")){
+						Debugger.log(TAG, "Duplicate:" + myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME));
+						Photo_Constants.putToDuplicateExistance(myCursor.getString(DatabaseConstants.REMOTE_FILE_NAME));
 						
 					}
 				} while(myCursor.moveToNext());
@@ -148,12 +149,12 @@ public class ReaderThread implements Runnable{
 			do{
 				// The duplicate key is built as "facebookIMG" + id + ".jpg", so id 42 is stored as
 				// "facebookIMG42.jpg".
-				if(!myDatabaseHandler.isThereACloudDuplicate(myCursor.getString(3) , "localfiles")){
-					facebookThumbnailsUri.add(Uri.parse(myCursor.getString(2)));
+				if(!myDatabaseHandler.isThereACloudDuplicate(myCursor.getString(DatabaseConstants.FACEBOOK_PHOTO_ID) , "localfiles")){
+					facebookThumbnailsUri.add(Uri.parse(myCursor.getString(DatabaseConstants.FACEBOOK_THUMBNAILS_URI)));
 				}
-				else if (!Photo_Constants.DUPLICATE_EXISTANCE.containsKey("facebookIMG" + myCursor.getString(3) + ".jpg") && myDatabaseHandler.isThereACloudDuplicate(myCursor.getString(3), "localfiles")){
-					Debugger.log(TAG, "Duplicate:" + myCursor.getString(3));
-					Photo_Constants.putToDuplicateExistance("facebookIMG" + myCursor.getString(3) + ".jpg");
+				else if (!Photo_Constants.DUPLICATE_EXISTANCE.containsKey("facebookIMG" + myCursor.getString(DatabaseConstants.FACEBOOK_PHOTO_ID) + ".jpg") && myDatabaseHandler.isThereACloudDuplicate(myCursor.getString(DatabaseConstants.FACEBOOK_PHOTO_ID), "localfiles")){
+					Debugger.log(TAG, "Duplicate:" + myCursor.getString(DatabaseConstants.FACEBOOK_PHOTO_ID));
+					Photo_Constants.putToDuplicateExistance("facebookIMG" + myCursor.getString(DatabaseConstants.FACEBOOK_PHOTO_ID) + ".jpg");
 					
 				}
 			} while(myCursor.moveToNext());

@@ -467,8 +467,6 @@ public class ReceiverThread implements Runnable {
 				if (sendRequestResponse.getStatusLine().getStatusCode() == 200) {
 
 					// filePath
-					sendRequestResponse
-							.getFirstHeader("filePath");
 					Debugger.log(TAG,"filePath");
 					fileName = downloads.next();
 					fileName = filePathToFileName(fileName);
